@@ -1,0 +1,10 @@
+package com.altaria.lepai.screens;
+
+/**
+ * 页面接口
+ * 
+ * 
+ */
+interface IScreen {
+
+}
