@@ -443,7 +443,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 
 						lpListVideo.setLpVideo(lpVideo);
 						mListVideos.add(lpListVideo);
-						if (mListVideos.size() > MAX_SUM_GALLERY) {
+						if (mListVideos.size() >= MAX_SUM_GALLERY) {
 							break;
 						}
 					}

@@ -214,7 +214,7 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 						else
 						{
 							mBottomOperatorDeleteTextView.setText("删除");
-							mBottomOperatorDeleteTextView.setTextColor(R.color.gray_777777);
+							mBottomOperatorDeleteTextView.setTextColor(getResources().getColor(R.color.gray_777777));
 							mBottomOperatorDeleteTextView.setOnClickListener(null);
 							mBottomOperatorDeleteTextView.setClickable(false);
 						}

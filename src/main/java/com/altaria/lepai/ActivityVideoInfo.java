@@ -15,6 +15,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,6 +39,7 @@ import com.altaria.lepai.object.LPGeoPoint;
 import com.altaria.lepai.object.LPLocation;
 import com.altaria.lepai.object.LPPointOverlay;
 import com.altaria.lepai.object.LPVideo;
+import com.altaria.lepai.object.ShareDialog;
 import com.altaria.lepai.screens.Screen;
 import com.altaria.lepai.screens.ScreenService;
 import com.altaria.lepai.utils.HandlerUtil;
@@ -661,6 +664,38 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				lpComment.getComment());
 		mCommentLayout.addView(addView,0);
 		
+	}
+	
+	@Override public boolean onCreateOptionsMenu(Menu menu) {
+		if(mIsAuthor)
+		{
+			menu.add(0, ITEM_ID_EDIT, 0, "编辑").setIcon(R.drawable.menu_edit_normal);
+			menu.add(0, ITEM_ID_SHARE, 1, "分享").setIcon(R.drawable.menu_share_normal);
+			menu.add(0, ITEM_ID_DELETE, 2, getString(R.string.Tips_Delete_Video)).setIcon(R.drawable.menu_delete_normal);
+		}
+		return true;
+	}
+	
+	@Override public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()){
+			case ITEM_ID_EDIT:
+				ScreenService.getInstance().show(ActivityVideoModify.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				break;
+			case ITEM_ID_SHARE:
+				new ShareDialog(getParent(), mLpVideo).show();
+				break;
+			case ITEM_ID_DELETE:
+				new AlertDialog.Builder(getParent()).setTitle(getString(R.string.Tips_Delete_Video))
+					.setMessage(getString(R.string.Tips_Delete_Message))
+					.setPositiveButton(getString(R.string.Tips_Delete_Yes), new DialogInterface.OnClickListener() {
+						@Override public void onClick(DialogInterface dialog, int which) {
+							NotifyUtil.Dialogs.showSleepDialog(getParent(), "操作中...");
+							new DeleteVideoThread(DataPreferenceHelp.getUsername(ActivityVideoInfo.this), mLpVideo.getVideoId()).start();
+						}
+					}).setNegativeButton(getString(R.string.Tips_Delete_No), null).show();
+				break;
+		}
+		return true;
 	}
 	
 	class DeleteVideoThread extends Thread{

@@ -89,6 +89,7 @@ public class LoginManager {
 				urlObj = new URL("http://space.portal.example/php/urs.php");
 				logger.debug("urlObj=" + urlObj.toString());
 				httpURLConnection = (HttpURLConnection) urlObj.openConnection();
+				httpURLConnection.setInstanceFollowRedirects(false);
 
 				/* 设与服务端交互的属性 */
 				httpURLConnection.setRequestProperty("Content-Type",
