@@ -323,7 +323,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 		
 		mVideoThumbnailImageView.setImageBitmap(TempData.ImageTemp.LIST_ITEM_THUMBNAIL_DEFAULT);
 		
-		mThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(mLpVideo.getLocalPathVideo(), MediaStore.Images.Thumbnails.MINI_KIND);
+		mThumbnailBitmap = mLpVideo.getLocalPathVideo() == null ? null : ThumbnailUtils.createVideoThumbnail(mLpVideo.getLocalPathVideo(), MediaStore.Images.Thumbnails.MINI_KIND);
 		if(mThumbnailBitmap == null)
 		{
 			String remoteThumbnailPath = mLpVideo.getRemoteThumbnailVideo();

@@ -23,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.altaria.lepai.location.LocationSynManager;
+import com.altaria.lepai.net.ParseLocationManager;
 import com.altaria.lepai.screens.Screen;
 import com.altaria.lepai.screens.ScreenService;
 import com.altaria.lepai.stub.ServerStub;
@@ -46,6 +50,10 @@ public abstract class AppTestBase {
 
 	/** The device: location from network and GPS, a mounted card with free space. */
 	public static void setUpDevice() {
+		// The locators keep the first app's context; a new app gets new ones, as a new process would.
+		ReflectionHelpers.setStaticField(LocationSynManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(ParseLocationManager.class, "instance", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);

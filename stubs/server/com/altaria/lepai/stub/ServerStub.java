@@ -159,6 +159,11 @@ public class ServerStub implements HttpHandler {
 		return binds.containsKey(uid + "/" + from);
 	}
 
+	/** Whether a login of the user holds a session that no logout has ended. */
+	public static synchronized boolean hasSession(String user) {
+		return sessions.containsValue(user);
+	}
+
 	/** The FTP user's home, where uploads land. */
 	public static File ftpHome() {
 		return ftpHome;

@@ -210,6 +210,8 @@ public class UploadManager {
 		pushInfoResult = this.pushInfo(mJsonObject, cookie);
 		if (pushInfoResult == null) {
 			uploadFileResult.setUploadResultMessage("验证信息失败");
+		} else if (pushInfoResult.getResult() != null) {
+			uploadFileResult.setUploadResultMessage(pushInfoResult.getResult());
 		} else {
 			ArrayList<Integer> serverArrayList = StringUtil
 					.parseServerList2int(pushInfoResult.getServerList());

@@ -1,0 +1,98 @@
+package com.altaria.lepai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import com.altaria.lepai.data.TempData;
+import com.altaria.lepai.net.HttpRequest;
+import com.altaria.lepai.object.LPVideo;
+import com.altaria.lepai.object.StretchLayout;
+
+public class NewsTest extends AppTestBase {
+
+	private static final String SEARCH = "http://video-api.example/api/search_video.php";
+
+	private static void waitForGrid(final GridView grid, final int count) {
+		waitFor("a grid of " + count, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return grid.getCount() == count;
+			}
+		});
+	}
+
+	private static void touch(View v, int action, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, 10, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void hotTabShowsLatestVideosAndReloadsByTag() throws Exception {
+		ActivityMain main = startApp();
+		main.findViewById(R.id.ImageView_BottomBar_News).performClick();
+		waitFor("the Hot screen", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return screen() instanceof ActivityNews;
+			}
+		});
+		ActivityNews news = (ActivityNews) screen();
+		GridView grid = (GridView) news.findViewById(R.id.GridView_ActivityNews);
+		JSONArray latest = new JSONArray(HttpRequest.sendGetRequest(SEARCH, "rows=21&i=c"));
+		waitForGrid(grid, latest.length());
+
+		// a hot tag: only the videos with that tag
+		Button hot = (Button) news.findViewById(R.id.Button_ActivityNews_HotPoint_1);
+		String tag = hot.getText().toString();
+		assertEquals(TempData.StringTemp.TEXT_HOT_POINT_ONE, tag);
+		JSONArray tagged = new JSONArray(HttpRequest.sendGetRequest(SEARCH,
+				"rows=21&tags=" + URLEncoder.encode(tag, "UTF-8") + "&i=c"));
+		assertTrue(tagged.length() > 0 && tagged.length() < latest.length());
+		hot.performClick();
+		waitForGrid(grid, tagged.length());
+
+		// pull down and release: the same tag again
+		StretchLayout stretch = (StretchLayout) news.findViewById(R.id.Layout_Stretch);
+		final View refreshBox = stretch.getChildAt(1);
+		touch(stretch, MotionEvent.ACTION_DOWN, 0);
+		touch(stretch, MotionEvent.ACTION_MOVE, 400);
+		touch(stretch, MotionEvent.ACTION_UP, 400);
+		assertEquals(View.VISIBLE, refreshBox.getVisibility());
+		waitFor("the refresh to end", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return refreshBox.getVisibility() == View.GONE;
+			}
+		});
+		assertEquals(tagged.length(), grid.getCount());
+
+		// an empty search is refused
+		news.findViewById(R.id.Button_ActivityNews_Search).performClick();
+		news.findViewById(R.id.Button_ActivityNews_Enter).performClick();
+		assertEquals("关键词不能为空!", ShadowToast.getTextOfLatestToast());
+		assertEquals(tagged.length(), grid.getCount());
+
+		// item: its info screen
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitFor("the video info", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return screen() instanceof ActivityVideoInfo;
+			}
+		});
+		LPVideo shown = TempData.ListDataTemp.SHOWING_LPVIDEO;
+		assertEquals(tagged.getJSONObject(0).getInt("vid"), shown.getVideoId());
+		assertTrue(tag.equals(shown.getTag1()) || tag.equals(shown.getTag2()) || tag.equals(shown.getTag3()));
+	}
+}
