@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
@@ -15,10 +16,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
+import com.altaria.lepai.net.HttpRequest;
+import com.altaria.lepai.net.LogoutManager;
+import com.altaria.lepai.net.Servers;
 import com.altaria.lepai.object.LPAccessToken;
 import com.altaria.lepai.stub.ServerStub;
 
@@ -83,6 +88,42 @@ public class AccountTest extends AppTestBase {
 				waitFor("the login", () -> DataPreferenceHelp.getCookie(main) != null);
 			}
 		}
+	}
+
+	@Test
+	public void logoutInstanceReadsEachNewCookie() {
+		Context c = RuntimeEnvironment.getApplication();
+		for (String token : new String[] { "1", "2" }) {
+			DataPreferenceHelp.saveCookie(c, "member_id=alice;pass_hex=" + token);
+			LogoutManager.getInstance(c);
+			assertNull(DataPreferenceHelp.getCookie(c));
+		}
+	}
+
+	/** A failing login server and a check answer wrapped in a page, with a nested object. */
+	@Test
+	public void badServerAnswersAreReported() {
+		ActivityAccount account = openAccount();
+		click(account, R.id.CheckBox_Account_Register);
+		fillLogin(account, "alice", "alice123");
+		ServerStub.answerNext("/php/urs.php", 500, "error");
+		assertEquals("登录失败!\n失败原因:连接超时,用户名/密码错误!", toastAfter(account, LOGIN));
+		click(account, R.id.Button_ActivityAccount_Tab_Register);
+		fillRegister(account, "alice", "alice123", "alice123", "a@mail.example");
+		ServerStub.answerNext("/newreg/register/index.php", 200,
+				"<p>{\"result\":\"false\",\"message\":\"用户名已存在\",\"user\":{\"name\":\"alice\"}}</p>");
+		assertEquals("帐户验证失败:用户名已存在", toastAfter(account, REGISTER));
+	}
+
+	/** Posted values keep an '=' and may be empty; an error page is no answer. */
+	@Test
+	public void postValuesAndErrorPages() {
+		String url = Servers.RegisterServer.URL;
+		assertTrue(HttpRequest.sendPostRequest(url, "action=register&do=checkUser&user=alice=x").contains("\"true\""));
+		String name = "h" + Long.toString(System.nanoTime(), 36);
+		assertEquals("1", HttpRequest.sendPostRequest(url, "action=register&do=regForP2v&username=" + name
+				+ "&password=a=b&email=&regstyle=phone"));
+		assertNull(HttpRequest.sendGetRequest("http://updates.example/ipai/update/none.html"));
 	}
 
 	@Test

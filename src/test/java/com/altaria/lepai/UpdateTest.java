@@ -1,6 +1,7 @@
 package com.altaria.lepai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,7 +30,7 @@ public class UpdateTest extends AppTestBase {
 
 	/**
 	 * A newer version: UpdateThread at start downloads the apk and checks it, the next start offers
-	 * to install it; UpdateService offers a good apk at once and downloads a bad one again.
+	 * to install it; UpdateService offers a good apk without a download and downloads a bad one again.
 	 */
 	@Test
 	public void newerVersionIsDownloadedCheckedAndOffered() throws Exception {
@@ -47,14 +49,16 @@ public class UpdateTest extends AppTestBase {
 			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(shadowOf(offer).getMessage().toString().contains("2.0"));
 			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor("the installer", () -> {
+			BooleanSupplier installer = () -> {
 				Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 				return i != null && Intent.ACTION_VIEW.equals(i.getAction()) && Uri.fromFile(apk).equals(i.getData());
-			});
+			};
+			waitFor("the installer", installer);
 
 			Robolectric.buildService(UpdateService.class).create();
+			waitFor("the offer again", () -> ShadowAlertDialog.getLatestAlertDialog() != offer);
 			final AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(again != offer && again.isShowing());
+			assertTrue(again.isShowing());
 
 			FileOutputStream out = new FileOutputStream(apk);
 			out.write("broken".getBytes());
@@ -62,9 +66,24 @@ public class UpdateTest extends AppTestBase {
 			Robolectric.buildService(UpdateService.class).create();
 			waitFor("the offer after a new download", () -> ShadowAlertDialog.getLatestAlertDialog() != again);
 			assertEquals(md5, StringUtil.getMd5FromFile(apk));
+			// the offer made after the download answers its button
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("the installer after a new download", installer);
 		} finally {
 			ServerStub.setUpdateVersionCode(1);
 		}
-		assertTrue(shadowOf(Robolectric.buildService(UpdateService.class).create().get()).isStoppedBySelf());
+		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		waitFor("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+	}
+
+	/** The check leaves the main thread: a server that has not answered holds up no start. */
+	@Test
+	public void updateCheckLeavesTheMainThread() {
+		UpdateService service;
+		synchronized (ServerStub.class) {
+			service = Robolectric.buildService(UpdateService.class).create().get();
+			assertFalse(shadowOf(service).isStoppedBySelf());
+		}
+		waitFor("the check", () -> shadowOf(service).isStoppedBySelf());
 	}
 }

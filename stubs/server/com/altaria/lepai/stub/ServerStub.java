@@ -68,6 +68,7 @@ public class ServerStub implements HttpHandler {
 	private static List<String> stats = new ArrayList<String>();
 	private static boolean failPushInfo = false;
 	private static int updateVersionCode = 1;
+	private static Map<String, Object[]> nextAnswers = new HashMap<String, Object[]>();
 
 	/** Starts both servers once per JVM (class loader). */
 	public static synchronized void start() throws Exception {
@@ -146,6 +147,11 @@ public class ServerStub implements HttpHandler {
 		failPushInfo = true;
 	}
 
+	/** The next request to the path gets this status and body instead of its usual answer. */
+	public static synchronized void answerNext(String path, int status, String body) {
+		nextAnswers.put(path, new Object[] { status, body });
+	}
+
 	/** The versionCode the update file gives (default 1, the app's own). */
 	public static synchronized void setUpdateVersionCode(int code) {
 		updateVersionCode = code;
@@ -197,6 +203,14 @@ public class ServerStub implements HttpHandler {
 			p.putAll(form(body));
 		}
 		String user = member(ex.getRequestHeaders().getFirst("Cookie"));
+		Object[] answer = nextAnswers.remove(path);
+		if (answer != null) {
+			byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+			ex.sendResponseHeaders((Integer) answer[0], bytes.length);
+			ex.getResponseBody().write(bytes);
+			return;
+		}
 
 		switch (host + path) {
 		case "api.example/lepai/api/lepai_tags.php":
@@ -267,8 +281,7 @@ public class ServerStub implements HttpHandler {
 			return;
 		}
 		case "space.videosite.example/php/logout.php": {
-			// LogoutManager sends its cookie in a Set-Cookie request header
-			String cookie = ex.getRequestHeaders().getFirst("Set-Cookie");
+			String cookie = ex.getRequestHeaders().getFirst("Cookie");
 			if (member(cookie) != null) {
 				sessions.remove(cookies(cookie).get("pass_hex"));
 			}

@@ -71,10 +71,9 @@ public class HttpRequest {
 		if (httpResponse.getStatusLine().getStatusCode() == 200) {
 		    strResult = EntityUtils.toString(httpResponse.getEntity());
 		} else {
-		    strResult = "Error Response"
-			                    + httpResponse.getStatusLine();
 		    request.abort();
-		    throw new Exception(strResult);
+		    throw new Exception("Error Response"
+			                    + httpResponse.getStatusLine());
 		}
     } catch (ClientProtocolException e) {
     } catch (IOException e) {
@@ -102,10 +101,13 @@ public class HttpRequest {
 	private static List<NameValuePair> postParamsFormat(String str) {
 
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		if (str == null) {
+			return list;
+		}
 		String[] aboutResult = str.split("&");
 		for (String result : aboutResult) {
-			String[] temp = result.split("=");
-			list.add(new BasicNameValuePair(temp[0], temp[1]));
+			String[] temp = result.split("=", 2);
+			list.add(new BasicNameValuePair(temp[0], temp.length > 1 ? temp[1] : ""));
 		}
 		return list;
 	}

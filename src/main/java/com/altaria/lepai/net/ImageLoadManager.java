@@ -71,7 +71,7 @@ public class ImageLoadManager {
 	}
 
 	class LoadImageThread extends Thread {
-		public boolean run = true;
+		public volatile boolean run = true;
 		private int position = 0;
 
 		public LoadImageThread(int pos) {

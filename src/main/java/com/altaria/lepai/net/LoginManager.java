@@ -155,7 +155,9 @@ public class LoginManager {
 					}
 					logger.error("strResult-----" + strResult);
 
-				} 	
+				} else {
+					HandlerUtil.sendMessage(12, handler);
+				}
 			} catch (Exception e) {
 				HandlerUtil.sendMessage(12, handler);
 			} finally {

@@ -28,7 +28,8 @@ public class LogoutManager {
 	}
 
 	public static LogoutManager getInstance(Context context) {
-		if (instance == null) {
+		// a cookie stored since the last one was read belongs to a new login
+		if (instance == null || DataPreferenceHelp.getCookie(context) != null) {
 			instance = new LogoutManager(context);
 		}
 		return instance;
@@ -50,7 +51,7 @@ public class LogoutManager {
 				connection = (HttpURLConnection) urlConnection;
 				connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
-				connection.setRequestProperty("Set-Cookie", cookie);
+				connection.setRequestProperty("Cookie", cookie);
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);
 				connection.setDoInput(true);

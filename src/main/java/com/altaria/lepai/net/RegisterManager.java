@@ -84,7 +84,10 @@ public class RegisterManager {
 				strResult = strResult.trim();
 				logger.debug("check response=" + strResult);
 				int start = strResult.indexOf("{");
-				int end = strResult.indexOf("}") + 1;
+				int end = strResult.lastIndexOf("}") + 1;
+				if (start < 0 || end <= start) {
+					throw new JSONException(strResult);
+				}
 				strResult = strResult.substring(start, end);
 				JSONObject jsonData = new JSONObject(strResult);
 				String result = jsonData.getString("result");

@@ -469,7 +469,7 @@ public class UploadManager {
 				flvUrl = resultJsonObject.getString(RESPONSE_FLV);
 
 			} else {
-				resultStr = resultJsonObject.getString(RESPONSE_RESULT);
+				resultStr = resultJsonObject.getString(RESPONSE_ERROR);
 			}
 
 			saveInfoResult.setResult(resultStr);

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -69,7 +70,12 @@ public class UpdateService extends Service {
 	@Override
 	public void onCreate() {
 		getCurrentVersion();
-		checkUpdate();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				checkUpdate();
+			}
+		}).start();
 		super.onCreate();
 	}
 
@@ -89,7 +95,7 @@ public class UpdateService extends Service {
 				if (!md5.equals(apkMD5.toLowerCase())) {
 					downloadTheFile(strURL);
 				} else {
-					showUpdateDialog();
+					mHandler.post(mShowUpdateDialog);
 				}
 			} else {
 				downloadTheFile(strURL);
@@ -101,6 +107,15 @@ public class UpdateService extends Service {
 	}
 
 	private String message = "";
+
+	/** the check and the download run on worker threads; the dialog is shown on the main thread */
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final Runnable mShowUpdateDialog = new Runnable() {
+		@Override
+		public void run() {
+			showUpdateDialog();
+		}
+	};
 
 	private boolean hasNewVersion() {
 		boolean hasNewVersion = false;
@@ -182,6 +197,7 @@ public class UpdateService extends Service {
 		try {
 			if (url.equals(currentFilePath)) {
 				doDownloadTheFile(url);
+				return;
 			}
 			currentFilePath = url;
 			Runnable r = new Runnable() {
@@ -241,7 +257,7 @@ public class UpdateService extends Service {
 				String md5Str = StringUtil.toHexString(md5.digest());
 				if (md5Str.toLowerCase().equals(apkMD5.toLowerCase())) {
 					is.close();
-					showUpdateDialog();
+					mHandler.post(mShowUpdateDialog);
 				} else {
 					is.close();
 					delTempFile();

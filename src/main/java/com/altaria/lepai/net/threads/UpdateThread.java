@@ -197,6 +197,7 @@ public class UpdateThread extends Thread {
 			if (strURL2.equals(currentFilePath)) {
 				doDownloadTheFile(strURL2);
 				// simply means the URL is the same as the last one.
+				return;
 			}
 
 			currentFilePath = strURL2;
