@@ -108,9 +108,8 @@ public class ActivityPlay extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean ret;
-        // A key event whose action equals 4 closes the player. All other events go to the default
-        // dispatch.
-        if (event.getAction() == 4) {
+        // The back key closes the player. All other events go to the default dispatch.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             finish();
             ret = true;
         } else {

@@ -80,6 +80,9 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_publish);
 		checkIfHasOldVideo();
+		if (mCameraVideoFilename == null) {
+			return;
+		}
 		mUploadButton = (Button) findViewById(R.id.Button_ActivityPublish_Upload);
 		mCancelButton = (Button) findViewById(R.id.Button_ActivityPublish_Cancel);
 		mVideoThumbnailImageView = (ImageView) findViewById(R.id.ImageView_ActivityPublish_Thumbnail);

@@ -54,6 +54,7 @@ import com.google.android.maps.Overlay;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,7 +174,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 					
 				case WHAT_DELETE_VIDEO_FAILED:
 					Bundle deleteBundle = msg.getData();
-					String strResult = deleteBundle.getString("strResult");
+					String strResult = deleteBundle.getString("strResult", "");
 					NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Delete_Failed)+strResult);
 					break;
 					
@@ -610,7 +611,8 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 			case R.id.ImageView_ActivityVideoInfo_Close:
 				if(mMapView.getVisibility() == View.VISIBLE)
 				{
-					mOverlays.remove(mMyLocationOverlay);
+					mOverlays.remove(mOverlay);
+					mMyLocationOverlay.disableCompass();
 					mMapView.setVisibility(View.GONE);
 					mCloseMapViewImageView.setVisibility(View.GONE);
 				}
@@ -787,8 +789,10 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				
 			}catch(JSONException e){
 				mVideoInfoHandler.sendEmptyMessage(WHAT_LOAD_COMMENT_FAILED);
+				return;
 			} catch (UnsupportedEncodingException e) {
 				mVideoInfoHandler.sendEmptyMessage(WHAT_LOAD_COMMENT_FAILED);
+				return;
 			}
 			
 			mVideoInfoHandler.sendEmptyMessage(WHAT_LOAD_COMMENT_SUCCESS);
@@ -811,11 +815,13 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 		@Override public void run() {
 			try{
 				String params = "vid="+mLpVideo.getVideoId()+"&do=post"
-						+"&content="+comment
-						+"&userid="+commentUserid
+						+"&content="+URLEncoder.encode(comment, "UTF-8")
+						+"&userid="+URLEncoder.encode(commentUserid, "UTF-8")
 						+"&dateTime="+commentTime;
 				
-				HttpRequest.sendGetRequest("http://m.videoshare.example/lepai/api/lepai_comment.php", params);
+				String result = HttpRequest.sendGetRequest("http://m.videoshare.example/lepai/api/lepai_comment.php", params);
+				if(result == null || new JSONArray(result).getInt(0) != 1)
+					throw new Exception();
 				mVideoInfoHandler.sendEmptyMessage(WHAT_SEND_COMMENT_SUCCESS);
 			}catch(Exception e){
 				mVideoInfoHandler.sendEmptyMessage(WHAT_SEND_COMMENT_FAILED);

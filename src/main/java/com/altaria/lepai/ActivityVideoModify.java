@@ -156,7 +156,7 @@ public class ActivityVideoModify  extends Screen implements OnClickListener{
 				ScreenService.getInstance().show(ActivityMyVideo.class,Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				break;
 			case WHAT_MODIFY_FAILED:
-				String strResult = msg.getData().getString("strResult");
+				String strResult = msg.getData().getString("strResult", "");
 				NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Modify_Failed)+strResult);
 				break;
 			}

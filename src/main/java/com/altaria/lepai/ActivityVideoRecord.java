@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -141,13 +140,9 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 					"eng".equals(Build.TYPE);
 					mStartPreviewFail = true;
 				} catch (Exception e) {
-					Looper.prepare();
-					NotifyUtil.Toasts.showSingleToast(ActivityVideoRecord.this, "打开摄像头失败>_<");
-					Looper.loop();
+					mStartPreviewFail = true;
 				} catch (Error e) {
-					Looper.prepare();
-					NotifyUtil.Toasts.showSingleToast(ActivityVideoRecord.this, "打开摄像头失败>_<");
-					Looper.loop();
+					mStartPreviewFail = true;
 				}
 			}
 		});
@@ -407,8 +402,8 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 	}
 
 	/**
-	 * Returns without a recorder if one already exists or no camera is open. The caller checks
-	 * mMediaRecorder for null. mSurfaceHolder must be set here.
+	 * Returns without a recorder if one already exists, no camera is open or prepare fails. The
+	 * caller checks mMediaRecorder for null. mSurfaceHolder must be set here.
 	 */
 	private void initializeRecorder() {
 		logger.debug("initializeRecorder");
@@ -431,7 +426,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 		} catch (IOException exception) {
 			logger.debug("prepare failed for " + mCameraVideoFilepath);
 			releaseMediaRecorder();
-			throw new RuntimeException(exception);
+			return;
 		}
 
 		mMediaRecorderRecording = false;
@@ -528,6 +523,8 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 			mTextView.setText("录制中");
 		} catch (RuntimeException e) {
 			logger.debug("Could not start media recorder. ");
+			mChronometer.stop();
+			releaseMediaRecorder();
 			return false;
 		}
 

@@ -3,10 +3,12 @@ package com.altaria.lepai;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -18,6 +20,8 @@ import android.app.ComponentCaller;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -32,14 +36,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.Util;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
 import com.altaria.lepai.data.TempData;
 import com.altaria.lepai.host.MediaStoreProvider;
+import com.altaria.lepai.host.ShadowRecorder;
 import com.altaria.lepai.net.HttpRequest;
 import com.altaria.lepai.net.Servers;
 import com.altaria.lepai.object.LPVideo;
@@ -137,6 +147,57 @@ public class PublishTest extends AppTestBase {
 		assertEquals("视频上传失败>_<\n错误类型:push info refused", ShadowToast.getTextOfLatestToast());
 		assertNotNull(findByText(screen().getWindow().getDecorView(), "上传失败"));
 		assertEquals(0, ServerStub.userVideos(user).length());
+	}
+
+	@Test
+	public void publishWithoutPendingFileDoesNotCrash() throws Exception {
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			DataPreferenceHelp.cleanUploadFilePath(main);
+			main.jumpToCenter();
+			for (int i = 0; crash[0] == null && i < 100; i++) {
+				Thread.sleep(20);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertNull(crash[0]);
+	}
+
+	/** Device parts that fail: the camera's preview, the recorder's prepare. */
+	@Implements(Camera.class)
+	public static class FailingCamera extends ShadowCamera {
+		@Implementation
+		protected void startPreview() {
+			throw new RuntimeException("startPreview failed");
+		}
+	}
+
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowRecorder {
+		@Implementation
+		protected void prepare() {
+			throw Util.sneakyThrow(new IOException("prepare failed"));
+		}
+	}
+
+	/** The timeout turns a hang in onCreate into a failure. */
+	@Test(timeout = 20000)
+	@Config(shadows = FailingCamera.class)
+	public void failedCameraIsReported() {
+		Robolectric.buildActivity(ActivityVideoRecord.class).create();
+		assertEquals("打开摄像头失败>_<\n摄像头被占用", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void failedRecorderIsReported() {
+		ActivityVideoRecord recorder = Robolectric.buildActivity(ActivityVideoRecord.class).setup().get();
+		recorder.surfaceCreated(((SurfaceView) recorder.findViewById(R.id.SurfaceView_ActivityVideoRecord)).getHolder());
+		recorder.findViewById(R.id.ImageView_ActivityVideoRecord_Record).performClick();
+		assertEquals("Failed to recorder >_<", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Publish tab, then a button of the popup: the intent it started. */

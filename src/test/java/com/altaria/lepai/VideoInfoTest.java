@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLDecoder;
+
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
@@ -25,11 +27,13 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
 import com.altaria.lepai.data.TempData;
 import com.altaria.lepai.object.ShareDialog;
 import com.altaria.lepai.stub.ServerStub;
+import com.google.android.maps.MyLocationOverlay;
 
 import weibo4andriod.Weibo;
 
@@ -80,6 +84,11 @@ public class VideoInfoTest extends AppTestBase {
 		assertEquals("下次一起去", ((TextView) comments.getChildAt(0).findViewById(R.id.TextView_CommentList_CommentContent)).getText().toString());
 		final ImageView thumb = (ImageView) info.findViewById(R.id.ImageView_ActivityVideoInfo_Thumbnail_Video);
 		waitFor("the thumbnail", () -> ((BitmapDrawable) thumb.getDrawable()).getBitmap() != TempData.ImageTemp.LIST_ITEM_THUMBNAIL_DEFAULT);
+		// the map's compass is off again once the map is closed
+		info.findViewById(R.id.ImageView_ActivityVideoInfo_Map).performClick();
+		MyLocationOverlay compass = ReflectionHelpers.getField(info, "mMyLocationOverlay");
+		info.findViewById(R.id.ImageView_ActivityVideoInfo_Close).performClick();
+		assertFalse(compass.isCompassEnabled());
 	}
 
 	@Test
@@ -108,6 +117,15 @@ public class VideoInfoTest extends AppTestBase {
 		assertEquals(2, posted.length());
 		assertEquals("56网友", posted.getJSONObject(0).getString("userid"));
 		assertEquals(name, posted.getJSONObject(1).getString("userid"));
+		// the text goes as typed; a post that the server refuses (the video gone) is reported
+		edit.setText("猫&userid=bob");
+		assertEquals("评论成功!", toastAfterClick(submit));
+		posted = new JSONArray(new String(http("http://m.videoshare.example/lepai/api/lepai_comment.php?do=get&vid="
+				+ vid, null, null).getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals("猫&userid=bob", URLDecoder.decode(posted.getJSONObject(0).getString("content"), "UTF-8"));
+		http("http://m.videoshare.example/lepai/api/lepai_del_video.php?vid=" + vid + "&userid=" + name, null, null).getInputStream().close();
+		edit.setText("再看");
+		assertEquals("评论失败!", toastAfterClick(submit));
 	}
 
 	@Test
