@@ -244,7 +244,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 				break;
 			case WHAT_REGISTER_FAILED:
 				if (OtherUtil.isWiFiAnd3GAvailable(getParent())) {
-					NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Login_Failed)
+					NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Register_Failed)
 							+ "\n失败原因:请检查您的邮箱信息是否有误!");
 				} else {
 					NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Register_Failed)

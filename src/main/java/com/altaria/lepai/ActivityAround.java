@@ -80,6 +80,8 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 
 	private List<LPListVideo> mListVideos;
 
+	private MyLocationOverlay mMyLocationOverlay;
+
 	private Handler mAroundHandler;
 
 	private LayoutAnimationController controller;
@@ -121,6 +123,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 				switch (msg.what) {
 
 				case WHAT_LOAD_DATA_SUCCESS:// 从API获取数据成功
+					mListVideos = (List<LPListVideo>) msg.obj;
 					// The loader posts WHAT_LOAD_IMAGE_SUCCESS back to this handler, which
 					// refreshes the gallery as each thumbnail arrives.
 					ImageLoadManager.getInstance(true, mListVideos,
@@ -177,6 +180,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 					break;
 
 				case WHAT_LOAD_DATA_FAILED:// 从API获取数据失败
+					mListVideos = (List<LPListVideo>) msg.obj;
 
 					mSerialLayout.setVisibility(View.GONE);
 					mNoVideoTextView.setVisibility(View.VISIBLE);
@@ -312,10 +316,14 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 			mOverlays.add(lpItemizedOverlay);
 			mMapController.animateTo(geoPoint);
 
-			// A compass overlay is added after the own-position marker on each location update.
-			MyLocationOverlay myOverlay = new MyLocationOverlay(this, mMapView);
-			myOverlay.enableCompass();
-			mOverlays.add(myOverlay);
+			// A compass overlay is added after the own-position marker on each location update;
+			// the previous one's compass is turned off first.
+			if (mMyLocationOverlay != null) {
+				mMyLocationOverlay.disableCompass();
+			}
+			mMyLocationOverlay = new MyLocationOverlay(this, mMapView);
+			mMyLocationOverlay.enableCompass();
+			mOverlays.add(mMyLocationOverlay);
 
 		} catch (Exception e) {
 
@@ -379,18 +387,19 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 	 */
 	private void renewAroundData(final double latitude, final double longitude) {
 
-		// Only one request runs at a time; the flag is cleared in the finally block whether
-		// parsing succeeds or fails.
+		// Only one request runs at a time; the flag is set here, before the worker starts, and
+		// cleared in the finally block whether parsing succeeds or fails.
 		if (mIsLoading) {
 			return;
 		}
+		mIsLoading = true;
 
 		new Thread(new Runnable() {
 
 			public void run() {
 
-				// The running image loader holds the old list, so it is stopped before mListVideos
-				// is replaced below.
+				// The running image loader holds the old list, so it is stopped before the handler
+				// replaces mListVideos with the list built below.
 				if (ImageLoadManager.getInstance() != null) {
 					ImageLoadManager.getInstance().stop();
 				}
@@ -400,9 +409,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 				mAroundHandler.removeMessages(WHAT_LOAD_DATA_SUCCESS);
 				mAroundHandler.removeMessages(WHAT_LOAD_IMAGE_SUCCESS);
 
-				mIsLoading = true;
-
-				mListVideos = new ArrayList<LPListVideo>();
+				List<LPListVideo> listVideos = new ArrayList<LPListVideo>();
 				// Latitude goes in x, longitude in y, and DISTANCE_AROUND in m.
 				String params = "x=" + latitude + "&y=" + longitude + "&m="
 						+ DISTANCE_AROUND;
@@ -442,16 +449,16 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 								+ lpVideo.getLongitude());
 
 						lpListVideo.setLpVideo(lpVideo);
-						mListVideos.add(lpListVideo);
-						if (mListVideos.size() >= MAX_SUM_GALLERY) {
+						listVideos.add(lpListVideo);
+						if (listVideos.size() >= MAX_SUM_GALLERY) {
 							break;
 						}
 					}
 
-					mAroundHandler.sendEmptyMessage(WHAT_LOAD_DATA_SUCCESS);
+					mAroundHandler.obtainMessage(WHAT_LOAD_DATA_SUCCESS, listVideos).sendToTarget();
 
 				} catch (JSONException e) {
-					mAroundHandler.sendEmptyMessage(WHAT_LOAD_DATA_FAILED);
+					mAroundHandler.obtainMessage(WHAT_LOAD_DATA_FAILED, listVideos).sendToTarget();
 				} finally {
 					mIsLoading = false;
 				}
@@ -537,6 +544,15 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 	/* ItemNull */
 	public void onNothingSelected(AdapterView<?> arg0) {
 
+	}
+
+	@Override
+	protected void onPause() {
+		// onResume's location message enables a new compass.
+		if (mMyLocationOverlay != null) {
+			mMyLocationOverlay.disableCompass();
+		}
+		super.onPause();
 	}
 
 	@Override

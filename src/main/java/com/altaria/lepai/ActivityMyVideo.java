@@ -43,6 +43,8 @@ import com.altaria.lepai.utils.NotifyUtil;
 import com.altaria.lepai.utils.OtherUtil;
 import com.altaria.lepai.utils.ScaleUtil;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -166,6 +168,13 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 					if (!RENEW_LIST_DATA) {
 						return;
 					}
+					// 页面数据在UI线程加入全局列表
+					for (LPListVideo listVideo : (ArrayList<LPListVideo>) msg.obj) {
+						if (!checkVideoIfExist(listVideo.getLpVideo().getVideoId())) {
+							TempData.ListDataTemp.getMyVideoList().add(listVideo);
+						}
+					}
+					mPage = msg.arg1 + 1;
 					if (TempData.ListDataTemp.getMyVideoList().size() == 0) {
 						mNoLoginLayout.setVisibility(View.GONE);
 						mNoVideoLayout.setVisibility(View.VISIBLE);
@@ -489,7 +498,9 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 				@Override
 				public void onClick(View v) {
 					if (mOperatorMenuShowing) {
-						holder.checkBox.setChecked(false);
+						if (holder.checkBox.isChecked()) {
+							holder.checkBox.performClick();
+						}
 					} else {
 						jumpToVideoInfo(position);
 					}
@@ -577,6 +588,8 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 					srcBitmap = ScaleUtil.createCornerBitmap(srcBitmap, 10f);
 					holder.thumbnailImageView.setImageBitmap(srcBitmap);
 					listVideo.setBitmap(srcBitmap);
+				} else {
+					holder.thumbnailImageView.setImageBitmap(tempBitmap);
 				}
 			}
 			// 默认
@@ -622,7 +635,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 			// 暂停上传
 			case 4:
 				holder.contrlButton.setVisibility(View.VISIBLE);
-				holder.uploadStatusTextView.setText("等待上传");
+				holder.uploadStatusTextView.setText("暂停上传");
 				holder.uploadStatusTextView.setVisibility(View.VISIBLE);
 				holder.progressBar.setVisibility(View.VISIBLE);
 				holder.locationImageView.setVisibility(View.GONE);
@@ -634,6 +647,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 								/ lpVideo.getSize()));
 				break;
 			default:
+				holder.contrlButton.setVisibility(View.VISIBLE);
 				holder.uploadStatusTextView.setVisibility(View.GONE);
 				holder.progressBar.setVisibility(View.INVISIBLE);
 				holder.contrlButton.setText("分享");
@@ -672,7 +686,9 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 		public void run() {
 			try {
 				int row = DEFAULT_PAGE_ROWS;
-				String params = "userid=" + userid + "&page=" + mPage
+				int page = mPage;
+				ArrayList<LPListVideo> listVideos = new ArrayList<LPListVideo>();
+				String params = "userid=" + userid + "&page=" + page
 						+ "&rows=" + row + "&&i=c";
 				String resultJson = HttpRequest.sendGetRequest(
 						"http://mobile.example/lepai/api/lepai_search_video.php", params);
@@ -689,8 +705,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 				for (int i = 0; i < length; i++) {
 					LPVideo lpVideo = OtherUtil.parseLPVideoJsonData(jsobArray
 							.getJSONObject(i));
-					if (lpVideo == null
-							|| checkVideoIfExist(lpVideo.getVideoId())) {
+					if (lpVideo == null) {
 						logger.error("lpvide=null,i=" + i);
 						continue;
 					}
@@ -698,15 +713,15 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 					// 全局数据
 					LPListVideo listVideo = new LPListVideo();
 					listVideo.setLpVideo(lpVideo);
-					// 全局存储
-					TempData.ListDataTemp.getMyVideoList().add(listVideo);
+					// 交给handler加入全局列表
+					listVideos.add(listVideo);
 					// 本地存储
 					DataBaseHelper dbHelper = DataBaseHelper
 							.getInstance(ActivityMyVideo.this);
 					dbHelper.updateOrInsertUpload(lpVideo);
 				}
-				mPage++;
-				mUploadHandler.sendEmptyMessage(WHAT_LOAD_DATA_SUCCESS);
+				mUploadHandler.obtainMessage(WHAT_LOAD_DATA_SUCCESS, page, 0,
+						listVideos).sendToTarget();
 			} catch (JSONException e) {
 				mUploadHandler.sendEmptyMessage(WHAT_LOAD_DATA_FAILED);
 			} catch (Exception e) {

@@ -33,6 +33,8 @@ import com.altaria.lepai.utils.OtherUtil;
 import com.altaria.lepai.utils.ScaleUtil;
 import com.altaria.lepai.utils.StringUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +176,8 @@ public class ActivityNews extends Screen implements
 
                 switch (msg.what) {
                 case WHAT_LOAD_DATA_SUCCESS:
+                    // The worker's new list replaces the shown one here, on the UI thread.
+                    mLpListVideos = (List<LPListVideo>) msg.obj;
                     mStretchLayout.endRefresh();
                     // Images load for the same list the grid shows. Each loaded image posts
                     // WHAT_LOAD_IMAGE_SUCCESS back to this handler, which redraws the grid.
@@ -187,8 +191,7 @@ public class ActivityNews extends Screen implements
                     break;
 
                 case WHAT_LOAD_DATA_FAILED:
-                    // The grid is still refreshed on failure, because the list may have been
-                    // cleared or partly filled before the error.
+                    // A failed load keeps the shown list; the grid is refreshed all the same.
                     mStretchLayout.endRefresh();
                     mGridViewAdapter.notifyDataSetChanged();
                     break;
@@ -221,7 +224,8 @@ public class ActivityNews extends Screen implements
     }
 
     // 解析JsonArray
-    private void parseJsonArray(JSONArray jsonArray) throws JSONException {
+    private void parseJsonArray(JSONArray jsonArray, List<LPListVideo> lpListVideos)
+            throws JSONException {
         JSONObject jObj;
         int len = jsonArray.length();
         // A short reply marks the last page. For example, 15 rows against 21 clears mHasNext.
@@ -241,7 +245,7 @@ public class ActivityNews extends Screen implements
             if (lpVideo != null) {
                 LPListVideo lpListVideo = new LPListVideo();
                 lpListVideo.setLpVideo(lpVideo);
-                mLpListVideos.add(lpListVideo);
+                lpListVideos.add(lpListVideo);
             } else {
                 logger.error("lpvideo is null i=" + i);
             }
@@ -393,7 +397,12 @@ public class ActivityNews extends Screen implements
             if (keyword != null) {
                 // The tags parameter is added only when a keyword is given. rows and i=c are sent
                 // in both cases.
-                params = "rows=" + DEFAULT_PAGE_ROWS + "&tags=" + keyword + "&i=c";
+                try {
+                    params = "rows=" + DEFAULT_PAGE_ROWS + "&tags="
+                            + URLEncoder.encode(keyword, "UTF-8") + "&i=c";
+                } catch (UnsupportedEncodingException e) {
+                    // UTF-8 is always supported.
+                }
             } else {
                 params = "rows=" + DEFAULT_PAGE_ROWS + "&i=c";
             }
@@ -415,11 +424,11 @@ public class ActivityNews extends Screen implements
                     throw new Exception();
                 }
 
-                // The list is cleared only after a reply arrives, so a failed fetch keeps the
-                // previous results. A JSON error during parsing leaves a partial list.
-                mLpListVideos.clear();
-                parseJsonArray(array);
-                mHandler.sendEmptyMessage(WHAT_LOAD_DATA_SUCCESS);
+                // A new list is built here and handed to the handler, so a failed fetch or a JSON
+                // error during parsing keeps the previous results.
+                List<LPListVideo> lpListVideos = new ArrayList<LPListVideo>();
+                parseJsonArray(array, lpListVideos);
+                mHandler.obtainMessage(WHAT_LOAD_DATA_SUCCESS, lpListVideos).sendToTarget();
             } catch (JSONException e) {
                 mHandler.sendEmptyMessage(WHAT_LOAD_DATA_FAILED);
             } catch (Exception e) {

@@ -77,6 +77,8 @@ public class ActivitySquare extends Screen implements AdapterView.OnItemClickLis
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case WHAT_LOAD_DATA_SUCCESS:
+					// The worker's page joins the list here, on the UI thread.
+					mLpListVideos.addAll((List<LPListVideo>) msg.obj);
 					// Image loading starts only once the list holds the new page, and this handler
 					// with WHAT_LOAD_IMAGE_SUCCESS is passed in so loaded images come back to
 					// refresh the grid.
@@ -157,11 +159,12 @@ public class ActivitySquare extends Screen implements AdapterView.OnItemClickLis
 				String params="page="+mPage+"&rows="+DEFAULT_PAGE_ROWS+"&i=c" ;
 				JSONArray jsonArray = LoadDataManager.getJsonArrayData(strUrl, params, "get");
 					if(jsonArray!=null){
-						parseJsonArray(jsonArray);
+						List<LPListVideo> lpListVideos = new ArrayList<LPListVideo>();
+						parseJsonArray(jsonArray, lpListVideos);
 						// The page only advances after a non-null response was parsed, so a failed
 						// load asks for the same page again.
 						mPage++;
-						mSquareHandler.sendEmptyMessage(WHAT_LOAD_DATA_SUCCESS);
+						mSquareHandler.obtainMessage(WHAT_LOAD_DATA_SUCCESS, lpListVideos).sendToTarget();
 						return ;
 					}
 					// A null response goes into the catch, so every failure sends
@@ -175,7 +178,7 @@ public class ActivitySquare extends Screen implements AdapterView.OnItemClickLis
 		}
 	}
 	
-	private void parseJsonArray(JSONArray jsonArray) throws JSONException {
+	private void parseJsonArray(JSONArray jsonArray, List<LPListVideo> lpListVideos) throws JSONException {
 		int arraySize = jsonArray.length();
 		LPVideo lpVideo;
 		// A short page means the server has no more rows; asking for 30 and getting 12 clears
@@ -191,7 +194,7 @@ public class ActivitySquare extends Screen implements AdapterView.OnItemClickLis
 			if(lpVideo!=null){
 				LPListVideo listVideo = new LPListVideo();
 				listVideo.setLpVideo(lpVideo);
-				mLpListVideos.add(listVideo);
+				lpListVideos.add(listVideo);
 			}
 			else{
 				logger.error("lpvideo is null i="+i);

@@ -1,6 +1,7 @@
 package com.altaria.lepai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +24,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
 import com.altaria.lepai.data.TempData;
 import com.altaria.lepai.net.HttpRequest;
 import com.altaria.lepai.object.LPItemizedOverlay;
+import com.altaria.lepai.utils.HandlerUtil;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 
 public class AroundTest extends AppTestBase {
@@ -54,6 +59,45 @@ public class AroundTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no marker " + title);
+	}
+
+	private static MyLocationOverlay compass() {
+		for (Overlay o : ((MapView) screen().findViewById(R.id.MapView_ActivityAround)).getOverlays()) {
+			if (o instanceof MyLocationOverlay) {
+				return (MyLocationOverlay) o;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void resumeTurnsOffTheReplacedCompass() {
+		ActivityMain main = startApp();
+		loaded(main);
+		final MyLocationOverlay old = compass();
+		main.findViewById(R.id.ImageView_BottomBar_News).performClick();
+		main.findViewById(R.id.ImageView_BottomBar_Around).performClick();
+		waitFor("a new compass", () -> screen() instanceof ActivityAround && compass() != null && compass() != old);
+		assertFalse(old.isCompassEnabled());
+		assertTrue(compass().isCompassEnabled());
+	}
+
+	@Test
+	public void reloadChangesTheGalleryListOnTheUiThreadOnly() throws Exception {
+		ActivityAround around = loaded(startApp());
+		Gallery gallery = (Gallery) around.findViewById(R.id.Gallery_ActivityAround);
+		for (int i = 0; i < 2000 && (Boolean) ReflectionHelpers.getField(around, "mIsLoading"); i++) {
+			Thread.sleep(10);
+		}
+		// a reload far away: the gallery keeps its five until the handler takes the worker's list
+		ReflectionHelpers.callInstanceMethod(around, "renewAroundData",
+				ClassParameter.from(double.class, -45.0), ClassParameter.from(double.class, 170.0));
+		for (int i = 0; i < 2000 && !HandlerUtil.getAroundHandler().hasMessages(0); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(5, gallery.getAdapter().getCount());
+		idle();
+		assertEquals(0, gallery.getAdapter().getCount());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.altaria.lepai.data.DataPreferenceHelp;
 import com.altaria.lepai.data.TempData;
 import com.altaria.lepai.net.threads.DeleteVideoThread;
 import com.altaria.lepai.object.LPListVideo;
+import com.altaria.lepai.object.LPVideo;
 import com.altaria.lepai.object.ShareDialog;
 import com.altaria.lepai.stub.ServerStub;
 
@@ -93,7 +94,7 @@ public class MyVideoTest extends AppTestBase {
 	}
 
 	/**
-	 * Waits without running the main looper until no thread of the class runs: the app changes
+	 * Waits without running the main looper until no thread of the class runs: the delete changes
 	 * the list off the UI thread, and a layout pass in between throws.
 	 */
 	static void afterThreads(Class<?> c) throws InterruptedException {
@@ -166,6 +167,8 @@ public class MyVideoTest extends AppTestBase {
 		waitFor("the end row", () -> list.getLastVisiblePosition() == 19);
 		my.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		afterThreads(ActivityMyVideo.GetData.class);
+		// the page joins the list on the UI thread
+		assertEquals(20, list.getAdapter().getCount());
 		waitFor("page 2", () -> list.getCount() == 21);
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -175,6 +178,12 @@ public class MyVideoTest extends AppTestBase {
 		box.performClick();
 		idle();
 		assertEquals("删除(1)", delete.getText().toString());
+		// a tap on the checked row unchooses it
+		item(first).performClick();
+		idle();
+		assertEquals(main.getResources().getColor(R.color.gray_777777), delete.getCurrentTextColor());
+		box.performClick();
+		idle();
 		box.performClick();
 		idle();
 		assertEquals(main.getResources().getColor(R.color.gray_777777), delete.getCurrentTextColor());
@@ -204,6 +213,14 @@ public class MyVideoTest extends AppTestBase {
 		final ActivityMain main = startApp();
 		openMyVideos(main, 1);
 		int vid = vid(name, 0);
+		// a row reused from a failed upload's row still shows the share button
+		LPVideo own = listVideo(vid).getLpVideo();
+		int status = own.getStatus();
+		ListView list = (ListView) screen().findViewById(R.id.ListView_MyVideo);
+		own.setStatus(LPVideo.LPVideoStatus.STATUS_UPLOAD_FAILED);
+		View row = list.getAdapter().getView(0, null, list);
+		own.setStatus(status);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.Button_MyVideo_Item_Contrl).getVisibility());
 		ShareDialog share = shareToSina(vid);
 		alert("您还没有绑定微博>_<").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

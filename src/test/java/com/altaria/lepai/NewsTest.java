@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import org.json.JSONArray;
@@ -62,6 +63,9 @@ public class NewsTest extends AppTestBase {
 				"rows=21&tags=" + URLEncoder.encode(tag, "UTF-8") + "&i=c"));
 		assertTrue(tagged.length() > 0 && tagged.length() < latest.length());
 		hot.performClick();
+		// the new list replaces the shown one on the UI thread
+		MyVideoTest.afterThreads(ActivityNews.GetDataThread.class);
+		assertEquals(latest.length(), grid.getAdapter().getCount());
 		waitForGrid(grid, tagged.length());
 
 		// pull down and release: the same tag again
@@ -94,5 +98,20 @@ public class NewsTest extends AppTestBase {
 		LPVideo shown = TempData.ListDataTemp.SHOWING_LPVIDEO;
 		assertEquals(tagged.getJSONObject(0).getInt("vid"), shown.getVideoId());
 		assertTrue(tag.equals(shown.getTag1()) || tag.equals(shown.getTag2()) || tag.equals(shown.getTag3()));
+	}
+
+	@Test
+	public void searchKeywordWithSpaceAndAmpersandFindsItsVideo() throws Exception {
+		String name = MyVideoTest.newUser(1);
+		String keyword = "夜市 & 小吃";
+		MyVideoTest.http("http://3g.video.example/lepai/api/lepai_edit_video.php?subject=s&content=c&public=y&vid="
+				+ MyVideoTest.vid(name, 0) + "&tags=" + URLEncoder.encode(keyword, "UTF-8"), null, null);
+		startApp().findViewById(R.id.ImageView_BottomBar_News).performClick();
+		waitFor("the Hot screen", () -> screen() instanceof ActivityNews);
+		final GridView grid = (GridView) screen().findViewById(R.id.GridView_ActivityNews);
+		waitFor("the latest videos", () -> grid.getCount() > 1);
+		((EditText) screen().findViewById(R.id.EditText_ActivityNews_Input)).setText(keyword);
+		screen().findViewById(R.id.Button_ActivityNews_Enter).performClick();
+		waitForGrid(grid, 1);
 	}
 }

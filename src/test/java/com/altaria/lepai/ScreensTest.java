@@ -53,6 +53,9 @@ public class ScreensTest extends AppTestBase {
 		startApp();
 		ScreenService.getInstance().show(ActivitySquare.class);
 		final GridView grid = (GridView) screen().findViewById(R.id.GridView_ActivitySquare);
+		// the page joins the list on the UI thread
+		MyVideoTest.afterThreads(ActivitySquare.GetDataThread.class);
+		assertEquals(0, grid.getAdapter().getCount());
 		waitFor("the first thumbnail", () -> grid.getCount() > 0
 				&& ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable()).getBitmap() != null);
 		InputStream in = new URL("http://3g.video.example/lepai/api/lepai_search_video.php?page=1&rows=30&i=c").openStream();

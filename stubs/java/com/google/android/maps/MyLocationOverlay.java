@@ -18,6 +18,10 @@ public class MyLocationOverlay extends Overlay {
 		return true;
 	}
 
+	public void disableCompass() {
+		compassEnabled = false;
+	}
+
 	public boolean isCompassEnabled() {
 		return compassEnabled;
 	}
