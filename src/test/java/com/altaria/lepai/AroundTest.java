@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
 import com.altaria.lepai.data.TempData;
+import com.altaria.lepai.location.LocationSynManager;
+import com.altaria.lepai.location.OnLocationListener;
 import com.altaria.lepai.net.HttpRequest;
 import com.altaria.lepai.object.LPItemizedOverlay;
 import com.google.android.maps.GeoPoint;
@@ -104,6 +108,43 @@ public class AroundTest extends AppTestBase {
 			}
 		});
 		assertEquals(titles.get(0), TempData.ListDataTemp.SHOWING_LPVIDEO.getTitle());
+	}
+
+	@Test
+	public void locateKeepsTheNetworkFixOrReportsNoneAndLetsGo() {
+		setUpDevice();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		final List<Object> got = new ArrayList<Object>();
+		LocationSynManager locator = LocationSynManager.getInstance(RuntimeEnvironment.getApplication());
+		locator.setOnLocationListener(new OnLocationListener() {
+			public void onLocationStateChange(Location location) {
+				got.add(location);
+			}
+			public void onProviderStateChange(String providerState) {
+			}
+			public void onLocateStart() {
+			}
+			public void onLocateError(String error) {
+				got.add("error");
+			}
+		});
+		locator.startLocate();
+		waitFor("the network fix", () -> got.size() == 1);
+		assertEquals(LATITUDE, ((Location) got.get(0)).getLatitude(), 0);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		locator.startLocate();
+		waitFor("no fix", () -> got.size() == 2);
+		assertEquals("error", got.get(1));
+		// the locate threads end, and the first new fix ends the updates
+		waitFor("the locate threads to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+				s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(LocationSynManager.class.getName()))));
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(LATITUDE);
+		fix.setLongitude(LONGITUDE);
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -4,22 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.altaria.lepai.data.TempData;
 import com.altaria.lepai.net.HttpRequest;
 import com.altaria.lepai.object.LPVideo;
 import com.altaria.lepai.object.StretchLayout;
+import com.altaria.lepai.utils.StringUtil;
 
 public class NewsTest extends AppTestBase {
 
@@ -38,6 +45,38 @@ public class NewsTest extends AppTestBase {
 		MotionEvent e = MotionEvent.obtain(t, t, action, 10, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	@Test
+	public void tapAfterAPullReachesTheChild() {
+		StretchLayout stretch = new StretchLayout(RuntimeEnvironment.getApplication());
+		stretch.setOrientation(LinearLayout.VERTICAL);
+		View child = new View(RuntimeEnvironment.getApplication());
+		final List<Integer> got = new ArrayList<Integer>();
+		child.setOnTouchListener((v, e) -> got.add(e.getAction()));
+		stretch.addView(child, new LinearLayout.LayoutParams(100, 100));
+		stretch.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		stretch.layout(0, 0, 100, 300);
+		// a short pull, released before it refreshes
+		stretch.setMode(StretchLayout.MODE_PULL_DOWN);
+		touch(stretch, MotionEvent.ACTION_DOWN, 150);
+		touch(stretch, MotionEvent.ACTION_MOVE, 200);
+		touch(stretch, MotionEvent.ACTION_UP, 200);
+		stretch.setMode(StretchLayout.MODE_NORMAL);
+		got.clear();
+		touch(stretch, MotionEvent.ACTION_DOWN, 150);
+		touch(stretch, MotionEvent.ACTION_UP, 150);
+		assertTrue(got.contains(MotionEvent.ACTION_UP));
+	}
+
+	@Test
+	public void keywordIsHighlightedAsPlainText() {
+		CharSequence text = StringUtil.highLightKeyWords("后海 (5$)", "(5$)", "#ff0000");
+		assertEquals("后海 (5$)", text.toString());
+		ForegroundColorSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class);
+		assertEquals(1, spans.length);
+		assertEquals(3, ((Spanned) text).getSpanStart(spans[0]));
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -37,11 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.altaria.lepai.data.DataBaseHelper;
 import com.altaria.lepai.data.DataPreferenceHelp;
 import com.altaria.lepai.data.TempData;
 import com.altaria.lepai.host.MediaStoreProvider;
 import com.altaria.lepai.net.HttpRequest;
 import com.altaria.lepai.net.Servers;
+import com.altaria.lepai.object.LPListVideo;
 import com.altaria.lepai.object.LPVideo;
 import com.altaria.lepai.service.UploadService;
 import com.altaria.lepai.stub.ServerStub;
@@ -59,6 +63,9 @@ public class PublishTest extends AppTestBase {
 		HttpRequest.sendPostRequest(Servers.RegisterServer.URL, "action=register&do=regForP2v&username=" + user
 				+ "&password=pass123&email=a@b.cn&regstyle=phone");
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		// no pending uploads left by another test's user
+		DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).removeRow(null,
+				DataBaseHelper.TableUploadTemp.TABLE_NAME);
 		main = startApp();
 	}
 
@@ -137,6 +144,30 @@ public class PublishTest extends AppTestBase {
 		assertEquals("视频上传失败>_<\n错误类型:push info refused", ShadowToast.getTextOfLatestToast());
 		assertNotNull(findByText(screen().getWindow().getDecorView(), "上传失败"));
 		assertEquals(0, ServerStub.userVideos(user).length());
+	}
+
+	@Test
+	public void queuedVideosWaitBehindTheUploadAndFinishedOnesLeaveTheQueue() {
+		List<LPVideo> queued = new ArrayList<LPVideo>();
+		// the first one is uploading when the others are queued
+		for (String title : new String[] { "a", "b", "c" }) {
+			queued.add(new LPVideo(title, "", "", "", "", 0, 1, user, title, 0, queued.isEmpty()
+					? LPVideo.LPVideoStatus.STATUS_UPLOAD_ING : LPVideo.LPVideoStatus.STATUS_UPLOAD_WAIT,
+					"", 0, 0, "", 0, "", "y", null));
+			TempData.ListDataTemp.addUploadTemp(queued.get(queued.size() - 1));
+		}
+		assertEquals(queued, myVideoList());
+		TempData.ListDataTemp.removeUploadTempVideo();
+		assertEquals(Arrays.asList(queued.get(1), queued.get(2), queued.get(0)), myVideoList());
+		assertEquals(2, TempData.ListDataTemp.getUploadSize());
+	}
+
+	private static List<LPVideo> myVideoList() {
+		List<LPVideo> videos = new ArrayList<LPVideo>();
+		for (LPListVideo v : TempData.ListDataTemp.getMyVideoList()) {
+			videos.add(v.getLpVideo());
+		}
+		return videos;
 	}
 
 	/** Publish tab, then a button of the popup: the intent it started. */

@@ -2,12 +2,14 @@ package com.altaria.lepai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,6 +63,16 @@ public class ReceiversTest extends AppTestBase {
 		waitFor("the first location", () -> TempData.LocationTemp.getMyLatitude() == LATITUDE);
 		networkComesUp(main, R.id.ImageView_BottomBar_News, ConnectivityManager.CONNECTIVITY_ACTION);
 		networkComesUp(main, R.id.ImageView_BottomBar_Around, WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+	}
+
+	@Test
+	public void noNetworkDialogOfANewLaunchIsBuiltOnIt() {
+		network(false);
+		startApp();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ActivityMain main = startApp();
+		assertSame(main, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,7 +17,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import com.altaria.lepai.data.DataBaseHelper;
+import com.altaria.lepai.data.DataBaseHelper.TableHotWord;
+import com.altaria.lepai.data.DataBaseHelper.TableUpload;
 import com.altaria.lepai.object.LPComment;
 import com.altaria.lepai.object.LPLocation;
 import com.altaria.lepai.object.LPVideo;
@@ -81,6 +88,33 @@ public class RulesTest {
 			fail("a failed status gives a place");
 		} catch (JSONException expected) {
 		}
+	}
+
+	@Test
+	public void tableConstantsNameAndPlaceTheCreatedColumns() {
+		SQLiteDatabase db = DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		ContentValues row = new ContentValues();
+		row.put(TableUpload.COLUMN_TIME_RECORD, 1L);
+		row.put(TableUpload.COLUMN_TIME_UPLOAD, 2L);
+		long id = db.insertOrThrow(TableUpload.TABLE_NAME, null, row);
+		Cursor c = db.query(TableUpload.TABLE_NAME, null, "_id=" + id, null, null, null, null);
+		c.moveToFirst();
+		assertEquals(1L, c.getLong(TableUpload.ID_COLUMN_TIME_RECORD));
+		assertEquals(2L, c.getLong(TableUpload.ID_COLUMN_TIME_UPLOAD));
+		row = new ContentValues();
+		row.put(TableHotWord.COLUMN_DATA, "后海");
+		row.put(TableHotWord.COLUMN_DATE_BUILD, 1L);
+		row.put(TableHotWord.COLUMN_DATE_MODIFY, 2L);
+		row.put(TableHotWord.COLUMN_DATE_LAST_SEARCH, 3L);
+		id = db.insertOrThrow(TableHotWord.TABLE_NAME, null, row);
+		c = db.query(TableHotWord.TABLE_NAME, null, TableHotWord.COLUMN_ID + "=" + id, null, null, null, null);
+		c.moveToFirst();
+		assertEquals(id, c.getLong(TableHotWord.ID_COLUMN_ID));
+		assertEquals("后海", c.getString(TableHotWord.ID_COLUMN_DATA));
+		assertEquals(1L, c.getLong(TableHotWord.ID_COLUMN_DATE_BUILD));
+		assertEquals(2L, c.getLong(TableHotWord.ID_COLUMN_DATE_MODIFY));
+		assertEquals(3L, c.getLong(TableHotWord.ID_COLUMN_DATE_LAST_SEARCH));
+		c.close();
 	}
 
 	@Test

@@ -104,6 +104,17 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(local.getPath(), started(ActivityPlay.class).getStringExtra("url"));
 	}
 
+	@Test
+	public void removedLastViewShowsAgain() {
+		ActivityMain main = startApp();
+		main.findViewById(R.id.ImageView_BottomBar_Publish).performClick();
+		ScreenService.getInstance().removeLastView();
+		ScreenService.getInstance().removeLastView();
+		assertTrue(screen() instanceof ActivityAround);
+		assertNotNull(ScreenService.getInstance().showScreenOverlay(ActivityPublishPop.class));
+		assertTrue(screen() instanceof ActivityPublishPop);
+	}
+
 	private static void back(ActivityMain main, boolean withDown) {
 		if (withDown) {
 			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

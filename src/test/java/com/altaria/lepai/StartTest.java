@@ -9,11 +9,24 @@ import java.util.function.BooleanSupplier;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import com.altaria.lepai.data.TempData;
 import com.altaria.lepai.stub.ServerStub;
+import com.altaria.lepai.utils.ScaleUtil;
 
 public class StartTest extends AppTestBase {
+
+	@Test
+	@Config(qualifiers = "w640dp-h960dp")
+	public void largeScreenScalesOnce() {
+		// as a new process has them
+		ScaleUtil.scaleFactorX = ScaleUtil.scaleFactorY = 1.0f;
+		startApp();
+		float height = ScaleUtil.BOTTON_BOTTOM_BAR_HEIGHT;
+		startApp();
+		assertEquals(height, ScaleUtil.BOTTON_BOTTOM_BAR_HEIGHT, 0);
+	}
 
 	@Test
 	public void launcherEndsInMainWithAroundInContainer() {

@@ -35,7 +35,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		public static final String COLUMN_STATUS 		= "status";
 		public static final String COLUMN_CONTENT 		= "content";
 		public static final String COLUMN_TIME_UPLOAD 	= "upload_time";
-		public static final String COLUMN_TIME_RECORD 	= "recode_time";
+		public static final String COLUMN_TIME_RECORD 	= "record_time";
 		public static final String COLUMN_URL 			= "url";
 		public static final String COLUMN_LATITUDE 		= "latitude";
 		public static final String COLUMN_LONGITUDE 	= "longitude";
@@ -55,8 +55,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		public static final int ID_COLUMN_SIZE_UPLOAD 	= 5;
 		public static final int ID_COLUMN_STATUS 		= 6;
 		public static final int ID_COLUMN_CONTENT 		= 7;
-		public static final int ID_COLUMN_TIME_UPLOAD 	= 8;
-		public static final int ID_COLUMN_TIME_RECORD 	= 9;
+		public static final int ID_COLUMN_TIME_UPLOAD 	= 9;
+		public static final int ID_COLUMN_TIME_RECORD 	= 8;
 		public static final int ID_COLUMN_URL 			= 10;
 		public static final int ID_COLUMN_SERVER 		= 11;
 		public static final int ID_COLUMN_LATITUDE 		= 12;
@@ -123,18 +123,18 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		
 		public static final String TABLE_NAME = "table_hot_word";
 		
-		public static final String COLUMN_ID 			= "id";
+		public static final String COLUMN_ID 			= "_id";
 		public static final String COLUMN_DATA 			= "data";
 		public static final String COLUMN_DATE_BUILD 	= "date_build";
 		public static final String COLUMN_DATE_MODIFY 	= "date_modify";
 		public static final String COLUMN_DATE_LAST_SEARCH 	= "date_last_search";
 		public static final String COLUMN_COUNT_SEARCH 	= "count_search";
 		
-		public static final int ID_COLUMN_ID 		= 1;
-		public static final int ID_COLUMN_DATA 		= 2;
+		public static final int ID_COLUMN_ID 		= 0;
+		public static final int ID_COLUMN_DATA 		= 1;
 		public static final int ID_COLUMN_DATE_MODIFY	= 3;
-		public static final int ID_COLUMN_DATE_BUILD 	= 4;
-		public static final int ID_COLUMN_DATE_LAST_SEARCH 		= 5;
+		public static final int ID_COLUMN_DATE_BUILD 	= 2;
+		public static final int ID_COLUMN_DATE_LAST_SEARCH 		= 4;
 	}
 	
 	public class TableImageCache {

@@ -88,8 +88,8 @@ public class TempData {
 						+ PATH_SUBDIR_THUMBNAIL);
 			}
 
-			// when the cache dir does not exist, the dirs must be created
-			if (!dirCache.isDirectory() || !dirCache.exists()) {
+			// when any of the dirs does not exist, the dirs must be created
+			if (!dirCache.isDirectory() || !dirUpdate.isDirectory() || !dirThumbnail.isDirectory()) {
 				dirCache.mkdirs();
 				dirUpdate.mkdirs();
 				dirThumbnail.mkdirs();
@@ -142,9 +142,14 @@ public class TempData {
 		public static void addUploadTemp(LPVideo lpVideo) {
 			LPListVideo lpListVideo = new LPListVideo();
 			lpListVideo.setLpVideo(lpVideo);
-			// Inserts one slot before the last pending upload, or at the front when there are
-			// none. Example: with mUploadSize 3 the new video goes to index 2.
-			int index = mUploadSize - 1;
+			// Inserts right after the pending uploads, so the one being uploaded keeps index 0.
+			// Example: with mUploadSize 3 the new video goes to index 3. When entry 0 is not
+			// uploading (paused, or restored by init), the new video takes index 0 instead.
+			int index = mUploadSize;
+			if (index > 0 && getMyVideoList().get(0).getLpVideo().getStatus()
+					!= LPVideo.LPVideoStatus.STATUS_UPLOAD_ING) {
+				index = 0;
+			}
 			if (index < 0) {
 				index = 0;
 			}
@@ -198,8 +203,8 @@ public class TempData {
 			mUploadSize--;
 
 			// The reinsert index is computed after the decrement. Example: pending A,B,C gives B,C
-			// after the removal and mUploadSize 2, so A is reinserted at 1, giving B,A,C.
-			int index = mUploadSize - 1;
+			// after the removal and mUploadSize 2, so A is reinserted at 2, giving B,C,A.
+			int index = mUploadSize;
 			if (index < 0) {
 				index = 0;
 			}

@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.altaria.lepai.logger.Logger;
@@ -87,6 +86,9 @@ public class LocationSynManager {
 			    logger.error("location is 0000000000000000000000000000");
 			} else {
 			    sendMessage(LOCATION_STATE_CHANGE, location);
+			    // one fix per locate: the next startLocate registers again
+			    ((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE))
+				            .removeUpdates(this);
 			}
 		    }
 
@@ -132,19 +134,20 @@ public class LocationSynManager {
 
 			    @Override
 			    public void run() {
-				Looper.prepare();
 				sendMessage(LOCATE_START);
 				Location lastLocation = null;
 				try {
 				    lastLocation = getLocationInfo(mContext,
 					            RETRY_TIMES);
-				    sendMessage(LOCATION_STATE_CHANGE,
-					            lastLocation);
+				    if (lastLocation != null) {
+					sendMessage(LOCATION_STATE_CHANGE,
+						            lastLocation);
+				    } else {
+					sendMessage(LOCATION_ERROR, "no location");
+				    }
 				} catch (Exception e) {
 				    logger.error(e.getMessage());
 				    sendMessage(LOCATION_ERROR);
-				} finally {
-				    Looper.loop();
 				}
 			    }
 			}).start();
@@ -180,9 +183,13 @@ public class LocationSynManager {
 	    if (locationManager
 		            .isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 		String provider = LocationManager.GPS_PROVIDER;
-		lastLocation = getLocation(locationManager, provider,
+		Location gpsLocation = getLocation(locationManager, provider,
 			                retryTimes);
-		logger.debug("lastLocation gps=" + lastLocation);
+		logger.debug("lastLocation gps=" + gpsLocation);
+		// a GPS fix is preferred, but no fix keeps the network one
+		if (gpsLocation != null) {
+		    lastLocation = gpsLocation;
+		}
 	    } else {
 		// 则首先尝试开启GPS
 		Intent intent = new Intent();
@@ -200,7 +207,7 @@ public class LocationSynManager {
 	return lastLocation;
     }
 
-    private Location getLocation(LocationManager locationManager, String provider,
+    private Location getLocation(final LocationManager locationManager, final String provider,
 		    int retryTimes) throws Exception {
 	logger.debug("getLocation, retryTimes=" + retryTimes + ",provider="
 		            + provider);
@@ -208,8 +215,14 @@ public class LocationSynManager {
 	Location lastLocation = locationManager
 		            .getLastKnownLocation(provider);
 
-	locationManager.requestLocationUpdates(provider, 6000, 0,
-		            locationListener);
+	// registered from the main thread, whose looper then delivers the updates, so the locate
+	// thread ends when it has read the last known location
+	mHandler.post(new Runnable() {
+	    public void run() {
+		locationManager.requestLocationUpdates(provider, 6000, 0,
+			            locationListener);
+	    }
+	});
 	if (lastLocation == null) {
 	    retryTimes -= 1;
 	    if (retryTimes < 1) {

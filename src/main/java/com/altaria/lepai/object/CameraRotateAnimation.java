@@ -50,10 +50,10 @@ public class CameraRotateAnimation extends Animation {
 
 		if (rotateType == RotateType.TYPE_ZOOM_IN) {
 			camera.translate(0, 0, (1 - interpolatedTime) * 10000.0f);
-			t.setAlpha(255 * interpolatedTime);
+			t.setAlpha(interpolatedTime);
 		} else {
 			camera.translate(0, 0, 10000.0f * interpolatedTime);
-			t.setAlpha(255 * (1 - interpolatedTime));
+			t.setAlpha(1 - interpolatedTime);
 		}
 
 		camera.rotateY(rotateDeg * interpolatedTime);

@@ -171,6 +171,8 @@ public class StretchLayout extends LinearLayout implements Animation.AnimationLi
                 case MotionEvent.ACTION_DOWN:
                     TOUCH_Y = currentY;
                     mState = STATE_DOWN;
+                    // a new touch has not pulled the header yet
+                    mCurrentMarginTop = DEFAULT_MARGIN_TOP;
                     break;
 
                 // 放开

@@ -177,6 +177,8 @@ public class ScreenService {
 					.findViewById(R.id.Layout_ActivityMain_Container);
 			layout.removeView(LAST_VIEW);
 			mScreenList.remove(mScreenList.size() - 1);
+			// the removed view is no longer the last shown one, so showing it again adds it
+			LAST_VIEW = null;
 		}
 	}
 

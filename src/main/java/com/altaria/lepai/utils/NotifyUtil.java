@@ -205,9 +205,9 @@ public class NotifyUtil {
 		}
 
 		public static void showWiFiAnd3GUnvaliable(final Activity activity) {
-			// The dialog is built only once, with the first activity passed in. Later calls reuse
-			// it and show it only if it is hidden.
-			if (alertDialogWifiAnd3G == null) {
+			// A dialog that is not showing is built again with the activity passed in, so it never
+			// stays tied to an activity that is gone. A showing one is left as it is.
+			if (alertDialogWifiAnd3G == null || !alertDialogWifiAnd3G.isShowing()) {
 				try {
 					DialogInterface.OnClickListener positiveBtnClickListener = new DialogInterface.OnClickListener() {
 

@@ -32,6 +32,8 @@ public class ScaleUtil {
 	private static final float ORIGIN_SCALE_X = 1.0f;
 	private static final float ORIGIN_SCALE_Y = 1.0f;
 
+	private static boolean scaled = false;
+
 	static {
 		screen_width = RESOLUTION_640_960_WIDTH;
 		screen_height = RESOLUTION_640_960_HEIGHT;
@@ -107,11 +109,11 @@ public class ScaleUtil {
 	
 	public static void initScale(Activity activity)
 	{
-		// Runs only while either factor still equals 1.0. The fields below are overwritten in
-		// place, so their baseline values are gone after the first pass. Factors clamped to 1.0 on
-		// a large screen keep this condition true.
-		if (scaleFactorX == ORIGIN_SCALE_X || scaleFactorY == ORIGIN_SCALE_Y)
+		// Runs only once. The fields below are overwritten in place, so their baseline values are
+		// gone after the first pass; factors clamped to 1.0 on a large screen must not run it again.
+		if (!scaled)
 		{
+			scaled = true;
 			DisplayMetrics metric = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
 			Configuration config = activity.getResources().getConfiguration();

@@ -21,6 +21,8 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtil {
@@ -78,11 +80,15 @@ public class StringUtil {
 		Cursor cursor = context.getContentResolver().query(uri, filePathColumn,
 				null, null, null);
 
-		cursor.moveToFirst();
-		cursor.getString(0);
-		String filepath = cursor.getString(1);
-		cursor.getString(2);
-		cursor.close();
+		String filepath;
+		try {
+			cursor.moveToFirst();
+			cursor.getString(0);
+			filepath = cursor.getString(1);
+			cursor.getString(2);
+		} finally {
+			cursor.close();
+		}
 
 		String exName = getExtName(filepath);
 		// Only 3gp and mp4 paths, in any case, are returned; all others give null.
@@ -108,18 +114,17 @@ public class StringUtil {
 		return extName;
 	}
 
-	public static String highLightKeyWords(final String originStr, String keyWord,
+	public static Spanned highLightKeyWords(final String originStr, String keyWord,
 			String color) {
-		// keyWord is read as a regular expression, and in the replacement text '$' and '\' are
-		// special.
+		// keyWord is matched and inserted as plain text, so regular expression and replacement
+		// characters such as '(' and '$' in it stand for themselves.
 		String newStr = originStr
 				.replaceAll(
-						keyWord,
-						mHighLightReplacePreStr + color + mHighLightReplacePreStr2
-								+ keyWord + mHighLightReplaceLastStr);
+						Pattern.quote(keyWord),
+						Matcher.quoteReplacement(mHighLightReplacePreStr + color + mHighLightReplacePreStr2
+								+ keyWord + mHighLightReplaceLastStr));
 		Spanned spanned = Html.fromHtml(newStr);
-		String destStr = spanned.toString();
-		return destStr;
+		return spanned;
 	}
 
 	// 匹配用户名正则表达式
@@ -161,9 +166,10 @@ public class StringUtil {
 			} else if (distanceDate < 6 * 1000) {
 				strTime = "刚刚";
 			} else {
-				// Formatting the elapsed milliseconds as a Date with pattern "m" prints only its
-				// minute-of-hour in a whole-hour time zone, e.g. 150000 ms gives "2 分钟前".
+				// Formatting the elapsed milliseconds as a Date in UTC with pattern "m" prints its
+				// minute-of-hour, e.g. 150000 ms gives "2 分钟前".
 				simpleDateFormat = new SimpleDateFormat("m 分钟前");
+				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				date = new Date(distanceDate);
 				strTime = simpleDateFormat.format(date);
 			}
@@ -206,6 +212,7 @@ public class StringUtil {
 				strTime = "刚刚";
 			} else {
 				simpleDateFormat = new SimpleDateFormat("m 分钟前上传");
+				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				date = new Date(distanceDate);
 				strTime = simpleDateFormat.format(date);
 			}
@@ -361,10 +368,13 @@ public class StringUtil {
 				final FileInputStream in = new FileInputStream(f);
 				byte[] buffer = new byte[1024];
 				int read = 0;
-				while ((read = in.read(buffer)) > 0) {
-					md.update(buffer, 0, read);
+				try {
+					while ((read = in.read(buffer)) > 0) {
+						md.update(buffer, 0, read);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				// Thirty-two lowercase hex digits; null when the file is missing or cannot be
 				// read.
 				strMd5 = StringUtil.toHexString(md.digest()).toLowerCase();
