@@ -8,7 +8,6 @@ import com.altaria.lepai.logger.Logger;
 import com.altaria.lepai.net.HttpRequest;
 import com.altaria.lepai.utils.HandlerUtil;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UnbindThread extends Thread {
@@ -51,7 +50,7 @@ public class UnbindThread extends Thread {
 
 			responseCode = jsonResponse.getInt("status");
 			strMessage = jsonResponse.getString("msg");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			return;
 		} finally {
 			// 返回结果
