@@ -267,7 +267,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 	 * @param videoUrl
 	 */
 	public void playVideo(String videoUrl) {
-		STAT.Statistics(11);
+		STAT.Statistics(STAT.ID_PLAY);
 		logger.debug("videoUrl=" + videoUrl);
 		try {
 			Intent intent = new Intent(this, ActivityPlay.class);

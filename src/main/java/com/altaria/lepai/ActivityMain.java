@@ -285,16 +285,16 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 		switch (v.getId())
 		{
 		case R.id.ImageView_BottomBar_My: //点击了我的视频
-			STAT.Statistics(2);
+			STAT.Statistics(STAT.ID_MY);
 			jumpToMyVideo();
 			break;
 		case R.id.ImageView_BottomBar_Around: //点击了周围的视频
-			STAT.Statistics(3);
+			STAT.Statistics(STAT.ID_AROUND);
 			jumpToAround();
 			break;
 		case R.id.ImageView_BottomBar_Publish: //点击了中间发布视频
 		{
-			STAT.Statistics(4);
+			STAT.Statistics(STAT.ID_PUBLISH);
 			//发布弹出页已在最上层时，收回
 			if (ScreenService.getInstance().getLastScreen() != null)
 			{
@@ -322,11 +322,11 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 			break;
 		}
 		case R.id.ImageView_BottomBar_News: //点击信鸽新消息
-			STAT.Statistics(5);
+			STAT.Statistics(STAT.ID_NEW);
 			jumpToNews();
 			break;
 		case R.id.ImageView_BottomBar_Account: //点击我的账户
-			STAT.Statistics(6);
+			STAT.Statistics(STAT.ID_ACCOUNT);
 			jumpToAccount();
 			break;
 		// Uses what=0 on the upload handler, the same code the menu messages use. The bundle key

@@ -64,7 +64,7 @@ public class ActivityPublishPop extends Screen implements View.OnClickListener {
 						getString(R.string.SDcard_Unmounted_0r_NoSpace));
 				break;
 			}
-			STAT.Statistics(16);
+			STAT.Statistics(STAT.ID_VIDEO_RECORD);
 			// 先跳到录像
 			Intent intentPreview = new Intent(this, ActivityVideoRecord.class);
 			intentPreview
@@ -75,7 +75,7 @@ public class ActivityPublishPop extends Screen implements View.OnClickListener {
 					ACTIVITY_RESULT_VIDEO_RECORD);
 			break;
 		case R.id.Button_ActivityPublishPop_Choose:
-			STAT.Statistics(17);
+			STAT.Statistics(STAT.ID_VIDEO_CHOOSE);
 			 Intent intent = new Intent(Intent.ACTION_PICK); 
 			 intent.setType("video/*"); 
 			 Intent intentMain = Intent.createChooser(intent, null);

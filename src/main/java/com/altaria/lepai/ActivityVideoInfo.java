@@ -432,7 +432,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				break;
 			case R.id.Button_ActivityVideoInfo_Play:
 				
-				STAT.Statistics(11);
+				STAT.Statistics(STAT.ID_PLAY);
 				
 				TempData.StringTemp.addStatistics("A"); 
 				String videoLocal = mLpVideo.getLocalPathVideo();
@@ -472,7 +472,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				break;
 			case R.id.ImageView_ActivityVideoInfo_Share_T_Sina:
 				
-				STAT.Statistics(12);
+				STAT.Statistics(STAT.ID_SHARE_SINA_WEIBO);
 				TempData.StringTemp.addStatistics("B");
 				
 				if(!OtherUtil.isNetworkAvailable(this))
@@ -505,7 +505,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				break;
 			case R.id.ImageView_ActivityVideoInfo_Share_T_QQ:
 				
-				STAT.Statistics(13);
+				STAT.Statistics(STAT.ID_SHARE_QQ_WEIBO);
 				TempData.StringTemp.addStatistics("C");
 				
 				if(!OtherUtil.isNetworkAvailable(this))
@@ -539,7 +539,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 			//邮件、短信 
 			case R.id.ImageView_ActivityVideoInfo_Share_Email:
 				
-				STAT.Statistics(15);
+				STAT.Statistics(STAT.ID_SHARE_EMAIL);
 				TempData.StringTemp.addStatistics("D");
 				
 				if(mLpVideo.getRemotePathVideo() == null)
@@ -553,7 +553,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				break;
 			case R.id.ImageView_ActivityVideoInfo_Share_SMS:
 				
-				STAT.Statistics(14);
+				STAT.Statistics(STAT.ID_SHARE_SMS);
 				TempData.StringTemp.addStatistics("E");
 				
 				if(mLpVideo.getRemotePathVideo() == null)
@@ -568,7 +568,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				
 			case R.id.Button_ActivityVideoInfo_Comment:
 				
-				STAT.Statistics(22);
+				STAT.Statistics(STAT.ID_COMMEND);
 				TempData.StringTemp.addStatistics("F");
 				
 				if(!OtherUtil.isNetworkAvailable(this))

@@ -63,7 +63,7 @@ public class ActivityWelcome extends Activity {
 
 			}
 		}).start();
-		STAT.Statistics(1);
+		STAT.Statistics(STAT.ID_START);
 	}
 
 	/**
