@@ -289,7 +289,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 						return;
 					}
 					NotifyUtil.Toasts.showSingleToast(getParent(), "视频暂停上传");
-					TempData.ListDataTemp.updateUploadingVideoStatus(4);
+					TempData.ListDataTemp.updateUploadingVideoStatus(LPVideo.LPVideoStatus.STATUS_UPLOAD_STOP);
 					DataBaseHelper dbHelper3 = DataBaseHelper
 							.getInstance(ActivityMyVideo.this);
 					dbHelper3
@@ -519,7 +519,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 				@Override
 				public void onClick(View v) {
 					if (!mOperatorMenuShowing) {
-						if (2 == status) {// 暂停
+						if (LPVideo.LPVideoStatus.STATUS_UPLOAD_ING == status) {// 暂停
 							Runnable runnable;
 							// 暂停上传
 							NotifyUtil.Dialogs.showSleepDialog(getParent(),
@@ -534,7 +534,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 								}
 							};
 							runOnUiThread(runnable);
-						} else if (4 == status) {
+						} else if (LPVideo.LPVideoStatus.STATUS_UPLOAD_STOP == status) {
 							Runnable runnable;
 							// 开始上传
 							NotifyUtil.Dialogs.showSleepDialog(getParent(),
@@ -600,7 +600,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 					+ lpVideo.getStatus());
 			switch (status) {
 			// 上传失败
-			case 1:
+			case LPVideo.LPVideoStatus.STATUS_UPLOAD_FAILED:
 				holder.contrlButton.setVisibility(View.GONE);
 				holder.uploadStatusTextView.setText("上传失败");
 				holder.locationImageView.setVisibility(View.GONE);
@@ -609,7 +609,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 				holder.progressBar.setVisibility(View.GONE);
 				break;
 			// 上传中
-			case 2:
+			case LPVideo.LPVideoStatus.STATUS_UPLOAD_ING:
 				holder.contrlButton.setVisibility(View.VISIBLE);
 				holder.uploadStatusTextView.setText("上传中...");
 				holder.uploadStatusTextView.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 								/ lpVideo.getSize()));
 				break;
 			// 等待上传
-			case 3:
+			case LPVideo.LPVideoStatus.STATUS_UPLOAD_WAIT:
 				holder.contrlButton.setVisibility(View.VISIBLE);
 				holder.uploadStatusTextView.setText("等待上传");
 				holder.uploadStatusTextView.setVisibility(View.VISIBLE);
@@ -633,7 +633,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 				holder.contrlButton.setVisibility(View.GONE);
 				break;
 			// 暂停上传
-			case 4:
+			case LPVideo.LPVideoStatus.STATUS_UPLOAD_STOP:
 				holder.contrlButton.setVisibility(View.VISIBLE);
 				holder.uploadStatusTextView.setText("暂停上传");
 				holder.uploadStatusTextView.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 				final JSONArray jsobArray = new JSONArray(resultJson);
 				int length = jsobArray.length();
 				// 数据不足情况下不继续加载
-				if (length < 20) {
+				if (length < DEFAULT_PAGE_ROWS) {
 					mHasNext = false;
 				}
 				for (int i = 0; i < length; i++) {
@@ -760,7 +760,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 				.get(position).getLpVideo().getStatus();
 		logger.debug("status=" + status);
 		// 当上传中或上传等待中，不进入视频详情界面
-		if (status != 0 && status != -1) {
+		if (status != LPVideo.LPVideoStatus.STATUS_UPLOAD_SUCCESS && status != LPVideo.LPVideoStatus.STATUS_UPLOAD_DEFAULT) {
 			logger.debug("not success");
 			return;
 		} else {
