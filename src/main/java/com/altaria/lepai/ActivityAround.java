@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
 import com.altaria.lepai.data.TempData;
+import com.altaria.lepai.location.LocationSynManager;
 import com.altaria.lepai.logger.Logger;
 import com.altaria.lepai.net.HttpRequest;
 import com.altaria.lepai.net.ImageLoadManager;
@@ -193,14 +194,13 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 
 					break;
 
-				// This value equals WHAT_LOAD_IMAGE_SUCCESS.
-				case 2:
+				case WHAT_LOAD_IMAGE_SUCCESS:
 					logger.debug("renew....");
 					mGalleryAdapter.notifyDataSetChanged();
 					break;
 
 				// Sent from onResume with the stored location in microdegrees.
-				case 101:
+				case LocationSynManager.WHAT_LOCATION_CHANGE:
 					Bundle bundle = msg.getData();
 					int latitudeE6 = bundle.getInt("latitudeE6");
 					int longitudeE6 = bundle.getInt("longitudeE6");
@@ -276,7 +276,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 			intent.putExtras(bundle);
 			startActivity(intent);
 		} catch (Exception e) {
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			String type = "video/*";
 			Uri url = Uri.parse(videoUrl);
 			i.setDataAndType(url, type);
@@ -594,7 +594,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 					bundle.putInt("latitudeE6", latitudeE6);
 					bundle.putInt("longitudeE6", longitudeE6);
 					msg.setData(bundle);
-					msg.what = 101;
+					msg.what = LocationSynManager.WHAT_LOCATION_CHANGE;
 					mAroundHandler.sendMessage(msg);
 
 				} catch (Exception e) {
