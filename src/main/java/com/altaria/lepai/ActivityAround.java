@@ -215,8 +215,8 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 						// calls in onFocusChanged and onItemSelected use the unshifted point, so
 						// change these together.
 						LPGeoPoint geoPoint = new LPGeoPoint(
-								(int) latitudeE6 - 2500,
-								(int) longitudeE6 + 4500);
+								latitudeE6 - 2500,
+								longitudeE6 + 4500);
 						updateMyLocation(geoPoint);
 						// Converts back to degrees for the request, e.g. 39900000 becomes 39.9.
 						renewAroundData((double) latitudeE6 / 1000000,
