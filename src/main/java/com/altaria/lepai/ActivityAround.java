@@ -276,17 +276,17 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 			intent.putExtras(bundle);
 			startActivity(intent);
 		} catch (Exception e) {
-			Intent i = new Intent(Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String type = "video/*";
 			Uri url = Uri.parse(videoUrl);
-			i.setDataAndType(url, type);
-			startActivity(i);
+			intent.setDataAndType(url, type);
+			startActivity(intent);
 		}
 	}
 
 	/* Item点击事件处理 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int postion,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int postion,
+			long id) {
 
 		// The chosen video is passed to ActivityVideoInfo through a static field, not through the
 		// intent.
@@ -504,8 +504,8 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 	}
 
 	/* 滑动轮项目被选中的响应函数 */
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 
 		// Only the dots next to the new position are reset to normal.
 		mSerialLayout.getChildAt(position).setBackgroundResource(
@@ -542,7 +542,7 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 	}
 
 	/* ItemNull */
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
