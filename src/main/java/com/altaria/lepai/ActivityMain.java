@@ -26,6 +26,7 @@ import com.altaria.lepai.net.ParseLocationManager;
 import com.altaria.lepai.net.STAT;
 import com.altaria.lepai.net.threads.UpdateThread;
 import com.altaria.lepai.object.LPGeoPoint;
+import com.altaria.lepai.receiver.WifiReceiver;
 import com.altaria.lepai.screens.ScreenService;
 import com.altaria.lepai.utils.HandlerUtil;
 import com.altaria.lepai.utils.NotifyUtil;
@@ -221,7 +222,7 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 					}
 					break;
 				// Other components request relocation by sending what=1001.
-				case 1001:
+				case WifiReceiver.WHAT_WIFI_STATE_CHANGE:
 					//重新定位
 					LocationSynManager.getInstance(ActivityMain.this).startLocate();
 					break;
@@ -336,7 +337,7 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 			Bundle data = new Bundle();
 			data.putBoolean("delete", true);
 			Message msg = new Message();
-			msg.what = 0;
+			msg.what = ActivityMyVideo.WHAT_OPERATOR_MENU;
 			msg.setData(data);
 			HandlerUtil.sendMessage(msg, HandlerUtil.getUploadHandler());
 			break;
@@ -478,12 +479,12 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 		// HOME is consumed after posting the running notification.
 		case KeyEvent.KEYCODE_HOME:
 			//显示本应用程序到通知栏
-			NotifyUtil.Notifications.showNotification(getParent(), 0, R.drawable.icon, "i拍正在运行", "乐享生活", getIntent(), 18);
+			NotifyUtil.Notifications.showNotification(getParent(), NotifyUtil.Notifications.NOTIFY_RUNNING_ID, R.drawable.icon, "i拍正在运行", "乐享生活", getIntent(), 18);
 			return true;
 		case KeyEvent.KEYCODE_MENU:
 			// Action 1 is ACTION_UP, so the menu acts only on release. Every path through this
 			// case still falls through to super.
-			if (event.getAction() == 1)
+			if (event.getAction() == KeyEvent.ACTION_UP)
 			{
 				//删除操作栏已显示时，收回
 				if (mBottomOperatorLayout.getVisibility() == View.VISIBLE)
@@ -508,13 +509,13 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 		case KeyEvent.KEYCODE_BACK:
 			// Action 0 is ACTION_DOWN. mReturn makes sure a key-up whose key-down was not seen
 			// here is ignored.
-			if (event.getAction() == 0)
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
 			{
 				mReturn = true;
 			}
 			OtherUtil.isKeyboardActive(this);
 
-			if (event.getAction() == 1 && mReturn)
+			if (event.getAction() == KeyEvent.ACTION_UP && mReturn)
 			{
 				// When the operator bar is open, the first BACK only closes it and leaves mReturn
 				// set.
@@ -587,7 +588,7 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 		//位置改变后，发送，重新设置位置定位中心
 		Message msg = new Message();
 		// what=101 tells the around screen to re-center on the E6 coordinates in the bundle.
-		msg.what = 101;
+		msg.what = LocationSynManager.WHAT_LOCATION_CHANGE;
 		Bundle data = new Bundle();
 		data.putInt("latitudeE6", lp.getLatitudeE6());
 		data.putInt("longitudeE6", lp.getLongitudeE6());
@@ -663,7 +664,7 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 		// is recycled after dispatch. mMenuBundle and mMenuMessage are overwritten on each call.
 		mMenuBundle = new Bundle();
 		mMenuMessage = new Message();
-		mMenuMessage.what = 0;
+		mMenuMessage.what = ActivityMyVideo.WHAT_OPERATOR_MENU;
 		mMenuBundle.putBoolean(KEY_MESSAGE_MENU_SHOW, menuShow);
 		mMenuMessage.setData(mMenuBundle);
 		HandlerUtil.sendMessage(mMenuMessage, HandlerUtil.getUploadHandler());
