@@ -171,8 +171,7 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 		}
 
 		// A new update thread is started on every onCreate.
-		UpdateThread up = new UpdateThread();
-		up.start();
+		new UpdateThread().start();
 
 	}
 
@@ -311,8 +310,8 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 				}
 			}
 			// A stored upload path skips the popup and opens the publish screen directly.
-			String mu = DataPreferenceHelp.getUploadLastFilePath(this);
-			if (mu != null)
+			String uploadLastFilePath = DataPreferenceHelp.getUploadLastFilePath(this);
+			if (uploadLastFilePath != null)
 			{
 				jumpToCenter();
 				return;
@@ -583,15 +582,15 @@ public class ActivityMain extends ActivityGroup implements View.OnClickListener,
 		TempData.LocationTemp.setLocation(lat, lng);
 		// Degrees are scaled by 1E6 and truncated by the int cast; for example, 31.2345678 becomes
 		// 31234567.
-		LPGeoPoint lp = new LPGeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
-		logger.debug("location, latitude=" + lp.getLatitudeE6() + ",longitude=" + lp.getLongitudeE6());
+		LPGeoPoint geoPoint = new LPGeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
+		logger.debug("location, latitude=" + geoPoint.getLatitudeE6() + ",longitude=" + geoPoint.getLongitudeE6());
 		//位置改变后，发送，重新设置位置定位中心
 		Message msg = new Message();
 		// what=101 tells the around screen to re-center on the E6 coordinates in the bundle.
 		msg.what = LocationSynManager.WHAT_LOCATION_CHANGE;
 		Bundle data = new Bundle();
-		data.putInt("latitudeE6", lp.getLatitudeE6());
-		data.putInt("longitudeE6", lp.getLongitudeE6());
+		data.putInt("latitudeE6", geoPoint.getLatitudeE6());
+		data.putInt("longitudeE6", geoPoint.getLongitudeE6());
 		msg.setData(data);
 		HandlerUtil.sendMessage(msg, HandlerUtil.getAroundHandler());
 	}
