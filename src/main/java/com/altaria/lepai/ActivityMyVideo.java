@@ -290,9 +290,9 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 					}
 					NotifyUtil.Toasts.showSingleToast(getParent(), "视频暂停上传");
 					TempData.ListDataTemp.updateUploadingVideoStatus(LPVideo.LPVideoStatus.STATUS_UPLOAD_STOP);
-					DataBaseHelper dbHelper3 = DataBaseHelper
+					DataBaseHelper dbHelper = DataBaseHelper
 							.getInstance(ActivityMyVideo.this);
-					dbHelper3
+					dbHelper
 							.updateOrInsertUploadTemp(TempData.ListDataTemp
 									.getLastUploadVideoOfMyVideoList());
 					break;
@@ -567,7 +567,7 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 			// 评论条数
 			lpVideo.getCommentCount();
 			String localVideoPath = lpVideo.getLocalPathVideo();
-			Bitmap tempBitmap = TempData.ImageTemp.LIST_ITEM_THUMBNAIL_DEFAULT;
+			Bitmap defaultBitmap = TempData.ImageTemp.LIST_ITEM_THUMBNAIL_DEFAULT;
 			if (TempData.ListDataTemp.getMyVideoList().get(position)
 					.getBitmap() != null) {
 				// 从list中获取bitmap（加速）
@@ -589,12 +589,12 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 					holder.thumbnailImageView.setImageBitmap(srcBitmap);
 					listVideo.setBitmap(srcBitmap);
 				} else {
-					holder.thumbnailImageView.setImageBitmap(tempBitmap);
+					holder.thumbnailImageView.setImageBitmap(defaultBitmap);
 				}
 			}
 			// 默认
 			else {
-				holder.thumbnailImageView.setImageBitmap(tempBitmap);
+				holder.thumbnailImageView.setImageBitmap(defaultBitmap);
 			}
 			logger.debug("position=" + position + ",status="
 					+ lpVideo.getStatus());
