@@ -13,7 +13,7 @@ import android.widget.VideoView;
 
 public class ActivityPlay extends Activity {
 
-    private VideoView vv;
+    private VideoView videoView;
     private ProgressDialog progress;
 
     /**
@@ -35,12 +35,12 @@ public class ActivityPlay extends Activity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.page_video_play);
-        vv = (VideoView) findViewById(R.id.VideoView01);
+        videoView = (VideoView) findViewById(R.id.VideoView01);
 
         mediaController = new MediaController(this);
-        vv.setMediaController(mediaController);
+        videoView.setMediaController(mediaController);
         // 触摸显示控制条
-        vv.setOnClickListener(new View.OnClickListener() {
+        videoView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class ActivityPlay extends Activity {
         });
 
         // 播放完毕退出播放界面
-        vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -68,11 +68,11 @@ public class ActivityPlay extends Activity {
         Bundle bundle = this.getIntent().getExtras();
         // The caller must pass the stream address as the "url" extra.
         String urlString = bundle.getString("url");
-        vv.setVideoPath(urlString);
-        vv.start();
+        videoView.setVideoPath(urlString);
+        videoView.start();
 
         // 准备完成后关闭进度条
-        MediaPlayer.OnPreparedListener op = new MediaPlayer.OnPreparedListener() {
+        MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (progress != null) {
@@ -83,7 +83,7 @@ public class ActivityPlay extends Activity {
         };
         // The listener is attached after start() and dismisses the loading dialog once the video
         // is prepared.
-        vv.setOnPreparedListener(op);
+        videoView.setOnPreparedListener(preparedListener);
 
     }
 
@@ -91,8 +91,8 @@ public class ActivityPlay extends Activity {
     protected void onPause() {
         super.onPause();
         // 暂停播放，记录播放位置
-        position = vv.getCurrentPosition();
-        vv.pause();
+        position = videoView.getCurrentPosition();
+        videoView.pause();
     }
 
     @Override
@@ -101,8 +101,8 @@ public class ActivityPlay extends Activity {
         // resume does not reach this seek.
         super.onRestart();
         // 定位并播放
-        vv.seekTo(position);
-        vv.start();
+        videoView.seekTo(position);
+        videoView.start();
     }
 
     @Override
