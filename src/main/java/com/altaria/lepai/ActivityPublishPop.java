@@ -78,8 +78,7 @@ public class ActivityPublishPop extends Screen implements View.OnClickListener {
 			STAT.Statistics(STAT.ID_VIDEO_CHOOSE);
 			 Intent intent = new Intent(Intent.ACTION_PICK); 
 			 intent.setType("video/*"); 
-			 Intent intentMain = Intent.createChooser(intent, null);
-			 startActivityForResult(intentMain, ACTIVITY_RESULT_VIDEO_CHOOSE);
+			 startActivityForResult(Intent.createChooser(intent, null), ACTIVITY_RESULT_VIDEO_CHOOSE);
 			break;
 		default:
 			break;
