@@ -74,13 +74,13 @@ public class ActivityWelcome extends Activity {
 	private void init() {
 
 		// 记录统计
-		String temp = DataPreferenceHelp.getStatisticsString(this);
-		if (temp == null) {
-			temp = "0";
+		String statistics = DataPreferenceHelp.getStatisticsString(this);
+		if (statistics == null) {
+			statistics = "0";
 		} else {
-			temp += "0";
+			statistics += "0";
 		}
-		DataPreferenceHelp.saveStatisticsString(this, temp);
+		DataPreferenceHelp.saveStatisticsString(this, statistics);
 
 		long s = System.currentTimeMillis();
 		ScaleUtil.initScale(this);
