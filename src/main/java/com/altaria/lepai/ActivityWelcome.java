@@ -82,16 +82,11 @@ public class ActivityWelcome extends Activity {
 		}
 		DataPreferenceHelp.saveStatisticsString(this, statistics);
 
-		long s = System.currentTimeMillis();
 		ScaleUtil.initScale(this);
 
-		s = System.currentTimeMillis();
 		TempData.initLocal(this);
 
-		s = System.currentTimeMillis();
 		TempData.initRemote(this);
-
-		s = System.currentTimeMillis();
 	}
 
 	@Override
