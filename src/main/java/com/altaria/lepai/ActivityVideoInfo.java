@@ -460,7 +460,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}catch(Exception e){
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					String type = "video/*";
 	                Uri videoUri = Uri.parse(videoUrl);
 					intent.setDataAndType(videoUri, type);
