@@ -416,7 +416,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 						{
 							LPGeoPoint uploaderPoint = new LPGeoPoint(latitudeE6, longitudeE6);
 							try{
-								updateMyLocation(uploaderPoint);
+								updateVideoLocation(uploaderPoint);
 							}catch(Exception e){}
 						}
 					}
@@ -621,7 +621,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 
 	}
 
-	private void updateMyLocation(LPGeoPoint geoPoint) throws Exception
+	private void updateVideoLocation(LPGeoPoint geoPoint) throws Exception
 	{
 		mOverlay = new LPPointOverlay(geoPoint, getParent(), null);
 		mOverlays.add(mOverlay);
