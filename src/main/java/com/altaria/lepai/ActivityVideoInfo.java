@@ -407,7 +407,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 
 					double latitude = mLpVideo.getLatitude();
 					double longitude = mLpVideo.getLongitude();
-					logger.debug(new StringBuilder("have locationdata now latitude=").append(latitude).append(",longitude=").append(longitude).toString());
+					logger.debug("have locationdata now latitude="+latitude+",longitude="+longitude);
 					if(latitude!=0.0 && longitude !=0.0)
 					{
 						int latitudeE6 = (int) (1000000*latitude);
@@ -451,7 +451,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 					break;
 				}
 				
-				logger.debug(new StringBuilder("videoUrl=").append(videoUrl).toString());
+				logger.debug("videoUrl="+videoUrl);
 
 				try{
 					Intent intent = new Intent(ActivityVideoInfo.this,ActivityPlay.class);
@@ -468,7 +468,7 @@ public class ActivityVideoInfo extends Screen implements View.OnClickListener,Te
 				}
 				
 
-				logger.debug(new StringBuilder("videoPath=").append(videoPath).toString());
+				logger.debug("videoPath="+videoPath);
 				break;
 			case R.id.ImageView_ActivityVideoInfo_Share_T_Sina:
 				
