@@ -184,7 +184,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 			switch (msg.what) {
 			case 10:// 登录成功
 				// 统计登录成功次数
-				STAT.Statistics(8);
+				STAT.Statistics(STAT.ID_LOGIN);
 				NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Login_Success));
 				Bundle bundle = msg.getData();
 				if (bundle == null) {
@@ -230,7 +230,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 				break;
 
 			case WHAT_REGISTER_SUCCESS:
-				STAT.Statistics(7);
+				STAT.Statistics(STAT.ID_REGISTER);
 				NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Register_Success));
 
 				//保存注册成功的用户名
@@ -317,7 +317,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 
 		// 判断登录注册按钮
 		case R.id.Button_ActivityAccount_Login_Login:
-			STAT.Statistics(8);
+			STAT.Statistics(STAT.ID_LOGIN);
 			hideKeyboard(mPasswordEditText);
 			strUsername = mUsernameEditText.getText().toString();
 			strPasswd = mPasswordEditText.getText().toString();
@@ -357,7 +357,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 
 			break;
 		case R.id.Button_ActivityAccount_Register_Register:
-			STAT.Statistics(7);
+			STAT.Statistics(STAT.ID_REGISTER);
 			hideKeyboard(mPasswordRegisterEditText);
 
 			strUsername = mUsernameRegisterEditText.getText().toString();

@@ -333,7 +333,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			break;
 		case R.id.Button_ActivityPublish_Upload:
 			// 添加到上传队列，后台进行上传
-			STAT.Statistics(20);
+			STAT.Statistics(STAT.ID_VIDEO_UPLOAD);
 			TempData.StringTemp.addStatistics("J");
 			// 没有打开网络则提示开启网络
 			if (!OtherUtil.isWiFiAnd3GAvailable(this)) {
@@ -366,7 +366,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			break;
 		case R.id.Button_ActivityPublish_Cancel:
 			// 重新弹出对话框
-			STAT.Statistics(21);
+			STAT.Statistics(STAT.ID_VIDEO_CHOOSE_ANOTHER);
 			ScreenService.getInstance().showScreenOverlay(
 					ActivityPublishPop.class);
 			break;

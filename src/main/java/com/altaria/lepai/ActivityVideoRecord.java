@@ -462,7 +462,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 	 */
 	private void stopVideoRecording() {
 		logger.debug("stopVideoRecording");
-		STAT.Statistics(19);
+		STAT.Statistics(STAT.ID_VIDEO_RECORD_FINISH);
 		if (mMediaRecorderRecording || mMediaRecorder != null) {
 			if (mMediaRecorderRecording) {
 				if (mMediaRecorder != null) {
@@ -497,7 +497,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 	 */
 	private boolean startVideoRecording() {
 		logger.debug("startVideoRecording");
-		STAT.Statistics(18);
+		STAT.Statistics(STAT.ID_VIDEO_RECORD_START);
 		if (mMediaRecorderRecording) {
 			return false;
 		}
