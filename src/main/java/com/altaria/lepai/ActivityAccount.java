@@ -23,6 +23,7 @@ import com.altaria.lepai.logger.Logger;
 import com.altaria.lepai.net.LoginManager;
 import com.altaria.lepai.net.RegisterManager;
 import com.altaria.lepai.net.STAT;
+import com.altaria.lepai.net.Servers;
 import com.altaria.lepai.screens.Screen;
 import com.altaria.lepai.screens.ScreenService;
 import com.altaria.lepai.utils.NotifyUtil;
@@ -182,7 +183,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 			// (register then login, check then register) reopen it themselves.
 			NotifyUtil.Dialogs.cancelSleepDialog(ActivityAccount.this.getParent());
 			switch (msg.what) {
-			case 10:// 登录成功
+			case Servers.LoginServer.WHAT_LOGIN_SUCCESS:// 登录成功
 				// 统计登录成功次数
 				STAT.Statistics(STAT.ID_LOGIN);
 				NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Login_Success));
@@ -207,7 +208,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 				ScreenService.getInstance().getMainActivity().jumpToAround();
 				break;
 			
-			case 12:// 连接超时错误或用户名密码错误
+			case Servers.LoginServer.WHAT_LOGIN_OUT_OF_TIME:// 连接超时错误或用户名密码错误
 				// The same failure code gets a different message depending on connectivity; only
 				// the offline case also opens the network dialog.
 				if (OtherUtil.isWiFiAnd3GAvailable(getParent())) {
@@ -218,7 +219,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 				}
 				break;
 					
-			case 11:// 密码错误
+			case Servers.LoginServer.WHAT_LOGIN_FAILED:// 密码错误
 				if (OtherUtil.isWiFiAnd3GAvailable(getParent())) {
 					NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Login_Failed)
 							+ "\n失败原因:用户名/密码错误!");

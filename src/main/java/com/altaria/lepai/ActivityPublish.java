@@ -26,6 +26,7 @@ import com.altaria.lepai.logger.Logger;
 import com.altaria.lepai.net.LoginManager;
 import com.altaria.lepai.net.RegisterManager;
 import com.altaria.lepai.net.STAT;
+import com.altaria.lepai.net.Servers;
 import com.altaria.lepai.object.LPListVideo;
 import com.altaria.lepai.object.LPLocation;
 import com.altaria.lepai.object.LPVideo;
@@ -164,7 +165,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 					logger.debug("location change city=" + city);
 					mTagTextView.setText(city);
 					break;
-				case 10:
+				case Servers.LoginServer.WHAT_LOGIN_SUCCESS:
 					// 登陆成功，保存帐号信息，进入正常服务流程
 					Bundle loginSuccessBundle = msg.getData();
 					if (loginSuccessBundle != null) {
@@ -396,7 +397,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			if (cookie == null || userid == null) {
 				TempData.StringTemp.addStatistics("K");
 				NotifyUtil.Dialogs.showLoginDialog(mPublishHandler,
-						getParent(), 1, WHAT_REGISTER_FAILED,
+						getParent(), WHAT_REGISTER_SUCCESS, WHAT_REGISTER_FAILED,
 						WHAT_CHECK_SUCCESS, WHAT_CHECK_FAILED);
 			} else {
 				// 构造临时LPVideo对象，放入数据库
@@ -413,7 +414,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 						userid,
 						mCameraVideoFilename,
 						0l,
-						3,
+						LPVideo.LPVideoStatus.STATUS_UPLOAD_WAIT,
 						"",
 						location.getLatitude(),
 						location.getLongitude(),
