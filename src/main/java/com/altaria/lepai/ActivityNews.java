@@ -355,12 +355,12 @@ public class ActivityNews extends Screen implements
             }
 
             if (top == DEFALUT_TOP) {
-                mStretchLayout.setMode(2);
+                mStretchLayout.setMode(StretchLayout.MODE_PULL_DOWN);
             } else if (top < DEFALUT_TOP) {
-                mStretchLayout.setMode(1);
+                mStretchLayout.setMode(StretchLayout.MODE_NORMAL);
             }
         } else {
-            mStretchLayout.setMode(1);
+            mStretchLayout.setMode(StretchLayout.MODE_NORMAL);
         }
     }
 
