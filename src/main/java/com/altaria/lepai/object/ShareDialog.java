@@ -211,7 +211,7 @@ public class ShareDialog extends AlertDialog implements AdapterView.OnItemClickL
                     NotifyUtil.Dialogs.showSleepDialog(mContext, "检测帐号绑定状态中...");
 
                     new CheckShareBindThread(0, username,
-                            0, 1, mHandler).start();
+                            WHAT_CHECK_SHARE_SUCCESS, WHAT_CHECK_SHARE_FAILED, mHandler).start();
 
                 } else {
                     // 发布微博
@@ -231,7 +231,7 @@ public class ShareDialog extends AlertDialog implements AdapterView.OnItemClickL
                     NotifyUtil.Dialogs.showSleepDialog(mContext, "检测帐号绑定状态中...");
 
                     new CheckShareBindThread(1, username,
-                            0, 1, mHandler).start();
+                            WHAT_CHECK_SHARE_SUCCESS, WHAT_CHECK_SHARE_FAILED, mHandler).start();
                 } else {
                     // 发布微博
                     NotifyUtil.Dialogs.showSleepDialog(mContext, "发布微博至我的腾讯微博...");
@@ -316,21 +316,21 @@ public class ShareDialog extends AlertDialog implements AdapterView.OnItemClickL
             }
 
             switch (position) {
-                case 0:
+                case ID_T_SINA:
                     holder.iconImageView.setImageBitmap(TempData.ImageTemp.VIDEO_INFO_SHARE_T_SINA);
                     holder.titleTextView.setText("新浪微博");
                     break;
 
-                case 1:
+                case ID_T_QQ:
                     holder.iconImageView.setImageBitmap(TempData.ImageTemp.VIDEO_INFO_SHARE_T_QQ);
                     holder.titleTextView.setText("腾讯微博");
                     break;
 
-                case 2:
+                case ID_EMAIL:
                     holder.iconImageView.setImageBitmap(TempData.ImageTemp.VIDEO_INFO_SHARE_EMAIL);
                     holder.titleTextView.setText("邮件");
                     break;
-                case 3:
+                case ID_SMS:
                     holder.iconImageView.setImageBitmap(TempData.ImageTemp.VIDEO_INFO_SHARE_SMS);
                     holder.titleTextView.setText("短信");
                     break;
