@@ -347,7 +347,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			// Only the first getUploadSize() entries of the video list are checked. Matching on
 			// local path keeps the same file from being queued twice.
 			for (int i = 0, count = TempData.ListDataTemp.getUploadSize(); i < count; i++) {
-				LPListVideo lpListVideo = (LPListVideo) TempData.ListDataTemp.getMyVideoList()
+				LPListVideo lpListVideo = TempData.ListDataTemp.getMyVideoList()
 						.get(i);
 				LPVideo lpVideo = lpListVideo.getLpVideo();
 				if (lpListVideo != null && lpVideo != null
@@ -428,8 +428,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				// 静态变量中保存一份
 				TempData.ListDataTemp.addUploadTemp(lpVideo);
 				// 发送广播开始上传
-				Intent nextIntent = new Intent("com.altaria.lepai.ADD_NEW_TASK");
-				sendBroadcast(nextIntent);
+				sendBroadcast(new Intent("com.altaria.lepai.ADD_NEW_TASK"));
 				// 仅仅上传一次，最后再清空文件地址
 				mCameraVideoFilename = null;
 				DataPreferenceHelp.cleanUploadFilePath(this);
