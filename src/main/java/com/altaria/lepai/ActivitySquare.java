@@ -67,8 +67,7 @@ public class ActivitySquare extends Screen implements AdapterView.OnItemClickLis
 		mGridView.setOnItemClickListener(this);
 		
 		//加载数据
-		GetDataThread getDataThread=new GetDataThread();
-		getDataThread.start();
+		new GetDataThread().start();
 		
 	}
 	private void initHandler() {
