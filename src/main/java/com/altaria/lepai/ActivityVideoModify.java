@@ -105,8 +105,7 @@ public class ActivityVideoModify  extends Screen implements OnClickListener{
 		}
 		mTitleEditText.setText(mLpVideo.getTitle());
 		//显示地点
-		String city = mLpVideo.getCity();
-		mTagTextView.setText(city);
+		mTagTextView.setText(mLpVideo.getCity());
 	}
 	
 	
@@ -137,8 +136,7 @@ public class ActivityVideoModify  extends Screen implements OnClickListener{
 			logger.debug("mStrTagsNew="+mStrTagsNew);
 			NotifyUtil.Dialogs.showSleepDialog(getParent(), "");
 			String strPublic="y";
-			ModifyVideoThread modifyVideoThread=new ModifyVideoThread(mStrContent,mStrTagsOld, mStrTagsNew,strTitle, strPublic, mLpVideo.getVideoId());
-			modifyVideoThread.start();
+			new ModifyVideoThread(mStrContent,mStrTagsOld, mStrTagsNew,strTitle, strPublic, mLpVideo.getVideoId()).start();
 			break;
 		case R.id.Button_ActivityVideoModify_Cancel:
 			ScreenService.getInstance().back();
