@@ -137,9 +137,8 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 		mLoginTabButton.setLayoutParams(mPublicLayoutParams);
 		mRegisterTabButton.setLayoutParams(mPublicLayoutParams);
 
-		LinearLayout.LayoutParams mBindLayoutParams = new LinearLayout.LayoutParams(
-				(int) ScaleUtil.ACCOUNT_BIND_WIDTH, (int) ScaleUtil.ACCOUNT_BIND_HEIGHT);
-		mBindLayout.setLayoutParams(mBindLayoutParams);
+		mBindLayout.setLayoutParams(new LinearLayout.LayoutParams(
+				(int) ScaleUtil.ACCOUNT_BIND_WIDTH, (int) ScaleUtil.ACCOUNT_BIND_HEIGHT));
 
 		if (TempData.CacheData.ACTIVITY_ACOUNT_SHOW_LOGIN_TAB) {
 			mLoginLayout.setVisibility(View.VISIBLE);
