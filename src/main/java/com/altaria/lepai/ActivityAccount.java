@@ -131,11 +131,11 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 
 		// One LayoutParams object is shared by both tab buttons, so changing it for one resizes
 		// the other.
-		ViewGroup.LayoutParams mPublicLayoutParams = mLoginTabButton.getLayoutParams();
-		mPublicLayoutParams.width = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_WIDTH;
-		mPublicLayoutParams.height = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_HEIGHT;
-		mLoginTabButton.setLayoutParams(mPublicLayoutParams);
-		mRegisterTabButton.setLayoutParams(mPublicLayoutParams);
+		ViewGroup.LayoutParams tabLayoutParams = mLoginTabButton.getLayoutParams();
+		tabLayoutParams.width = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_WIDTH;
+		tabLayoutParams.height = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_HEIGHT;
+		mLoginTabButton.setLayoutParams(tabLayoutParams);
+		mRegisterTabButton.setLayoutParams(tabLayoutParams);
 
 		mBindLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				(int) ScaleUtil.ACCOUNT_BIND_WIDTH, (int) ScaleUtil.ACCOUNT_BIND_HEIGHT));
@@ -350,10 +350,10 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 
 		case R.id.TextView_Account_Register:
 			// 关于注册条款
-			String server = "http://terms.example/v/about/intro_law_4.html";// 代表链接地址
-			Intent intent3 = new Intent(Intent.ACTION_VIEW);
-			intent3.setData(Uri.parse(server));
-			startActivity(intent3);
+			String termsUrl = "http://terms.example/v/about/intro_law_4.html";// 代表链接地址
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(termsUrl));
+			startActivity(intent);
 
 			break;
 		case R.id.Button_ActivityAccount_Register_Register:
