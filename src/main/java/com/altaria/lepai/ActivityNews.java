@@ -212,8 +212,8 @@ public class ActivityNews extends Screen implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         // position indexes mLpListVideos directly. The adapter count is that list's size, and
         // getItem returns null, so the list must be read here.
         TempData.ListDataTemp.SHOWING_LPVIDEO = mLpListVideos
