@@ -127,11 +127,11 @@ public class ActivityVideoModify  extends Screen implements OnClickListener{
 			NotifyUtil.Dialogs.showSleepDialog(getParent(),getString(R.string.Tips_Modify_Message));
 			// At most three tags are taken from the space-separated input, matching the three tag
 			// slots.
-			ArrayList<String> arrayList = StringUtil.parseSpaceFromString(strTag, 3);
+			ArrayList<String> tagList = StringUtil.parseSpaceFromString(strTag, 3);
 			mStrTagsNew = "";
-			for (String string : arrayList) {
+			for (String tag : tagList) {
 				// Every tag gets a trailing comma, so "x y" becomes "x,y,".
-				mStrTagsNew+=string+",";
+				mStrTagsNew+=tag+",";
 			}
 			logger.debug("mStrTagsNew="+mStrTagsNew);
 			NotifyUtil.Dialogs.showSleepDialog(getParent(), "");
