@@ -131,7 +131,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 		
 		// The camera is opened off the UI thread while the views are set up. The join below waits
 		// for it to finish.
-		Thread mStartPreview = new Thread(new Runnable() {
+		Thread startPreviewThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					mStartPreviewFail = false;
@@ -146,7 +146,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 				}
 			}
 		});
-		mStartPreview.start();
+		startPreviewThread.start();
 
 		mRecordImageView = (ImageView) findViewById(R.id.ImageView_ActivityVideoRecord_Record);
 		mSurfaceView = (SurfaceView) findViewById(R.id.SurfaceView_ActivityVideoRecord);
@@ -169,7 +169,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 		try {
 			// join blocks until startPreview returns. It also makes mStartPreviewFail, written on
 			// the worker thread, visible here.
-			mStartPreview.join();
+			startPreviewThread.join();
 			if (mStartPreviewFail) {
 				logger.debug("Camera is busy");
 				NotifyUtil.Toasts.showSingleToast(this, "打开摄像头失败>_<\n摄像头被占用");
