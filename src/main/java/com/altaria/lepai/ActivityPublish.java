@@ -66,7 +66,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 	private EditText mTagEditText;
 	private TextView mTagTextView;
 	// 相机数据
-	private String mCameraVideoFilename = null;
+	private String mCameraVideoFilepath = null;
 	private Handler mPublishHandler;
 	private Bitmap mThumbnailBitmap;
 	private String mCity;
@@ -81,7 +81,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_publish);
 		checkIfHasOldVideo();
-		if (mCameraVideoFilename == null) {
+		if (mCameraVideoFilepath == null) {
 			return;
 		}
 		mUploadButton = (Button) findViewById(R.id.Button_ActivityPublish_Upload);
@@ -234,9 +234,9 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 	 * once.
 	 */
 	private void checkIfHasOldVideo() {
-		mCameraVideoFilename = DataPreferenceHelp.getUploadLastFilePath(this);
-		logger.debug("mCameraVideoFilename=" + mCameraVideoFilename);
-		if (mCameraVideoFilename == null) {
+		mCameraVideoFilepath = DataPreferenceHelp.getUploadLastFilePath(this);
+		logger.debug("mCameraVideoFilepath=" + mCameraVideoFilepath);
+		if (mCameraVideoFilepath == null) {
 			ScreenService.getInstance().back();
 		}
 	}
@@ -255,18 +255,18 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				mCity = DataPreferenceHelp.getCity(ActivityPublish.this);
 				logger.debug("city=" + mCity);
 				mThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(
-						mCameraVideoFilename,
+						mCameraVideoFilepath,
 						MediaStore.Images.Thumbnails.MINI_KIND);
 				// 如果失败延迟1s再做一次
 				if (mThumbnailBitmap == null) {
 					logger.error("thumbnailBitmap is null, PATH_UPLOAD_FILE="
-							+ mCameraVideoFilename);
+							+ mCameraVideoFilepath);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
 					mThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(
-							mCameraVideoFilename,
+							mCameraVideoFilepath,
 							MediaStore.Images.Thumbnails.MINI_KIND);
 					logger.error("thumbnailBitmap == null"
 							+ (mThumbnailBitmap == null));
@@ -283,8 +283,8 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 					mThumbnailBitmap = BitmapFactory
 							.decodeFile(TempData.DiskTemp.PATH_THUMBNAIL
 									+ "/"
-									+ mCameraVideoFilename
-											.substring(mCameraVideoFilename
+									+ mCameraVideoFilepath
+											.substring(mCameraVideoFilepath
 													.lastIndexOf("/")) + ".b"
 									+ ".jpg");
 				}
@@ -297,13 +297,13 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				// appears.
 				try {
 					FileUtil.saveBitmap2File(
-							mCameraVideoFilename
-									.substring(mCameraVideoFilename
+							mCameraVideoFilepath
+									.substring(mCameraVideoFilepath
 											.lastIndexOf("/")),
 							mThumbnailBitmap, ActivityPublish.this, 134, 100);
 					FileUtil.saveBitmap2File(
-							mCameraVideoFilename
-									.substring(mCameraVideoFilename
+							mCameraVideoFilepath
+									.substring(mCameraVideoFilepath
 											.lastIndexOf("/")) + ".b",
 							mThumbnailBitmap, ActivityPublish.this, 480, 360);
 				} catch (IOException e) {
@@ -352,7 +352,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				LPVideo lpVideo = lpListVideo.getLpVideo();
 				if (lpListVideo != null && lpVideo != null
 						&& lpVideo.getLocalPathVideo() != null
-						&& lpVideo.getLocalPathVideo().equals(mCameraVideoFilename)) {
+						&& lpVideo.getLocalPathVideo().equals(mCameraVideoFilepath)) {
 					isInCache = true;
 					break;
 				}
@@ -410,9 +410,9 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 						uploadTagArray.get(1),
 						uploadTagArray.get(2),
 						0,
-						new File(mCameraVideoFilename).length(),
+						new File(mCameraVideoFilepath).length(),
 						userid,
-						mCameraVideoFilename,
+						mCameraVideoFilepath,
 						0l,
 						LPVideo.LPVideoStatus.STATUS_UPLOAD_WAIT,
 						"",
@@ -430,7 +430,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				// 发送广播开始上传
 				sendBroadcast(new Intent("com.altaria.lepai.ADD_NEW_TASK"));
 				// 仅仅上传一次，最后再清空文件地址
-				mCameraVideoFilename = null;
+				mCameraVideoFilepath = null;
 				DataPreferenceHelp.cleanUploadFilePath(this);
 				ScreenService.getInstance().getMainActivity().jumpToMyVideo();
 			}
@@ -452,7 +452,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			}
 			// Saved so that a recreated screen picks up the newly chosen file in
 			// checkIfHasOldVideo.
-			mCameraVideoFilename = path;
+			mCameraVideoFilepath = path;
 			DataPreferenceHelp.saveUploadLastFilePath(this, path);
 			setThumbnailBitmap();
 		} catch (Exception e) {
