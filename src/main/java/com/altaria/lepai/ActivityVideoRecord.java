@@ -11,7 +11,6 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -137,7 +136,6 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 					mStartPreviewFail = false;
 					startPreview();
 				} catch (CameraHardwareException e) {
-					"eng".equals(Build.TYPE);
 					mStartPreviewFail = true;
 				} catch (Exception e) {
 					mStartPreviewFail = true;
@@ -410,9 +408,6 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 		if (mMediaRecorder != null || mCameraDevice == null) {
 			return;
 		}
-		Intent intent = getIntent();
-		intent.getExtras();
-
 		mMediaRecorder = new MediaRecorder();
 		/* 设置录像机参数 */
 		mMediaRecorder.setCamera(mCameraDevice);
