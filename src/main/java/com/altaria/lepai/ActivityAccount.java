@@ -23,6 +23,7 @@ import com.altaria.lepai.logger.Logger;
 import com.altaria.lepai.net.LoginManager;
 import com.altaria.lepai.net.RegisterManager;
 import com.altaria.lepai.net.STAT;
+import com.altaria.lepai.net.Servers;
 import com.altaria.lepai.screens.Screen;
 import com.altaria.lepai.screens.ScreenService;
 import com.altaria.lepai.utils.NotifyUtil;
@@ -130,15 +131,14 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 
 		// One LayoutParams object is shared by both tab buttons, so changing it for one resizes
 		// the other.
-		ViewGroup.LayoutParams mPublicLayoutParams = mLoginTabButton.getLayoutParams();
-		mPublicLayoutParams.width = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_WIDTH;
-		mPublicLayoutParams.height = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_HEIGHT;
-		mLoginTabButton.setLayoutParams(mPublicLayoutParams);
-		mRegisterTabButton.setLayoutParams(mPublicLayoutParams);
+		ViewGroup.LayoutParams tabLayoutParams = mLoginTabButton.getLayoutParams();
+		tabLayoutParams.width = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_WIDTH;
+		tabLayoutParams.height = (int) ScaleUtil.BUTTON_ACCOUNT_TAB_HEIGHT;
+		mLoginTabButton.setLayoutParams(tabLayoutParams);
+		mRegisterTabButton.setLayoutParams(tabLayoutParams);
 
-		LinearLayout.LayoutParams mBindLayoutParams = new LinearLayout.LayoutParams(
-				(int) ScaleUtil.ACCOUNT_BIND_WIDTH, (int) ScaleUtil.ACCOUNT_BIND_HEIGHT);
-		mBindLayout.setLayoutParams(mBindLayoutParams);
+		mBindLayout.setLayoutParams(new LinearLayout.LayoutParams(
+				(int) ScaleUtil.ACCOUNT_BIND_WIDTH, (int) ScaleUtil.ACCOUNT_BIND_HEIGHT));
 
 		if (TempData.CacheData.ACTIVITY_ACOUNT_SHOW_LOGIN_TAB) {
 			mLoginLayout.setVisibility(View.VISIBLE);
@@ -182,9 +182,9 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 			// (register then login, check then register) reopen it themselves.
 			NotifyUtil.Dialogs.cancelSleepDialog(ActivityAccount.this.getParent());
 			switch (msg.what) {
-			case 10:// 登录成功
+			case Servers.LoginServer.WHAT_LOGIN_SUCCESS:// 登录成功
 				// 统计登录成功次数
-				STAT.Statistics(8);
+				STAT.Statistics(STAT.ID_LOGIN);
 				NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Login_Success));
 				Bundle bundle = msg.getData();
 				if (bundle == null) {
@@ -207,7 +207,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 				ScreenService.getInstance().getMainActivity().jumpToAround();
 				break;
 			
-			case 12:// 连接超时错误或用户名密码错误
+			case Servers.LoginServer.WHAT_LOGIN_OUT_OF_TIME:// 连接超时错误或用户名密码错误
 				// The same failure code gets a different message depending on connectivity; only
 				// the offline case also opens the network dialog.
 				if (OtherUtil.isWiFiAnd3GAvailable(getParent())) {
@@ -218,7 +218,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 				}
 				break;
 					
-			case 11:// 密码错误
+			case Servers.LoginServer.WHAT_LOGIN_FAILED:// 密码错误
 				if (OtherUtil.isWiFiAnd3GAvailable(getParent())) {
 					NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Login_Failed)
 							+ "\n失败原因:用户名/密码错误!");
@@ -230,7 +230,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 				break;
 
 			case WHAT_REGISTER_SUCCESS:
-				STAT.Statistics(7);
+				STAT.Statistics(STAT.ID_REGISTER);
 				NotifyUtil.Toasts.showSingleToast(getParent(), getString(R.string.Tips_Register_Success));
 
 				//保存注册成功的用户名
@@ -317,7 +317,7 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 
 		// 判断登录注册按钮
 		case R.id.Button_ActivityAccount_Login_Login:
-			STAT.Statistics(8);
+			STAT.Statistics(STAT.ID_LOGIN);
 			hideKeyboard(mPasswordEditText);
 			strUsername = mUsernameEditText.getText().toString();
 			strPasswd = mPasswordEditText.getText().toString();
@@ -350,14 +350,14 @@ public class ActivityAccount extends Screen implements View.OnClickListener {
 
 		case R.id.TextView_Account_Register:
 			// 关于注册条款
-			String server = "http://terms.example/v/about/intro_law_4.html";// 代表链接地址
-			Intent intent3 = new Intent(Intent.ACTION_VIEW);
-			intent3.setData(Uri.parse(server));
-			startActivity(intent3);
+			String termsUrl = "http://terms.example/v/about/intro_law_4.html";// 代表链接地址
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(termsUrl));
+			startActivity(intent);
 
 			break;
 		case R.id.Button_ActivityAccount_Register_Register:
-			STAT.Statistics(7);
+			STAT.Statistics(STAT.ID_REGISTER);
 			hideKeyboard(mPasswordRegisterEditText);
 
 			strUsername = mUsernameRegisterEditText.getText().toString();

@@ -26,6 +26,7 @@ import com.altaria.lepai.logger.Logger;
 import com.altaria.lepai.net.LoginManager;
 import com.altaria.lepai.net.RegisterManager;
 import com.altaria.lepai.net.STAT;
+import com.altaria.lepai.net.Servers;
 import com.altaria.lepai.object.LPListVideo;
 import com.altaria.lepai.object.LPLocation;
 import com.altaria.lepai.object.LPVideo;
@@ -65,7 +66,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 	private EditText mTagEditText;
 	private TextView mTagTextView;
 	// 相机数据
-	private String mCameraVideoFilename = null;
+	private String mCameraVideoFilepath = null;
 	private Handler mPublishHandler;
 	private Bitmap mThumbnailBitmap;
 	private String mCity;
@@ -80,7 +81,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_publish);
 		checkIfHasOldVideo();
-		if (mCameraVideoFilename == null) {
+		if (mCameraVideoFilepath == null) {
 			return;
 		}
 		mUploadButton = (Button) findViewById(R.id.Button_ActivityPublish_Upload);
@@ -164,7 +165,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 					logger.debug("location change city=" + city);
 					mTagTextView.setText(city);
 					break;
-				case 10:
+				case Servers.LoginServer.WHAT_LOGIN_SUCCESS:
 					// 登陆成功，保存帐号信息，进入正常服务流程
 					Bundle loginSuccessBundle = msg.getData();
 					if (loginSuccessBundle != null) {
@@ -233,9 +234,9 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 	 * once.
 	 */
 	private void checkIfHasOldVideo() {
-		mCameraVideoFilename = DataPreferenceHelp.getUploadLastFilePath(this);
-		logger.debug("mCameraVideoFilename=" + mCameraVideoFilename);
-		if (mCameraVideoFilename == null) {
+		mCameraVideoFilepath = DataPreferenceHelp.getUploadLastFilePath(this);
+		logger.debug("mCameraVideoFilepath=" + mCameraVideoFilepath);
+		if (mCameraVideoFilepath == null) {
 			ScreenService.getInstance().back();
 		}
 	}
@@ -254,18 +255,18 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				mCity = DataPreferenceHelp.getCity(ActivityPublish.this);
 				logger.debug("city=" + mCity);
 				mThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(
-						mCameraVideoFilename,
+						mCameraVideoFilepath,
 						MediaStore.Images.Thumbnails.MINI_KIND);
 				// 如果失败延迟1s再做一次
 				if (mThumbnailBitmap == null) {
 					logger.error("thumbnailBitmap is null, PATH_UPLOAD_FILE="
-							+ mCameraVideoFilename);
+							+ mCameraVideoFilepath);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
 					mThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(
-							mCameraVideoFilename,
+							mCameraVideoFilepath,
 							MediaStore.Images.Thumbnails.MINI_KIND);
 					logger.error("thumbnailBitmap == null"
 							+ (mThumbnailBitmap == null));
@@ -282,8 +283,8 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 					mThumbnailBitmap = BitmapFactory
 							.decodeFile(TempData.DiskTemp.PATH_THUMBNAIL
 									+ "/"
-									+ mCameraVideoFilename
-											.substring(mCameraVideoFilename
+									+ mCameraVideoFilepath
+											.substring(mCameraVideoFilepath
 													.lastIndexOf("/")) + ".b"
 									+ ".jpg");
 				}
@@ -296,13 +297,13 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				// appears.
 				try {
 					FileUtil.saveBitmap2File(
-							mCameraVideoFilename
-									.substring(mCameraVideoFilename
+							mCameraVideoFilepath
+									.substring(mCameraVideoFilepath
 											.lastIndexOf("/")),
 							mThumbnailBitmap, ActivityPublish.this, 134, 100);
 					FileUtil.saveBitmap2File(
-							mCameraVideoFilename
-									.substring(mCameraVideoFilename
+							mCameraVideoFilepath
+									.substring(mCameraVideoFilepath
 											.lastIndexOf("/")) + ".b",
 							mThumbnailBitmap, ActivityPublish.this, 480, 360);
 				} catch (IOException e) {
@@ -333,7 +334,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			break;
 		case R.id.Button_ActivityPublish_Upload:
 			// 添加到上传队列，后台进行上传
-			STAT.Statistics(20);
+			STAT.Statistics(STAT.ID_VIDEO_UPLOAD);
 			TempData.StringTemp.addStatistics("J");
 			// 没有打开网络则提示开启网络
 			if (!OtherUtil.isWiFiAnd3GAvailable(this)) {
@@ -346,12 +347,12 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			// Only the first getUploadSize() entries of the video list are checked. Matching on
 			// local path keeps the same file from being queued twice.
 			for (int i = 0, count = TempData.ListDataTemp.getUploadSize(); i < count; i++) {
-				LPListVideo lpListVideo = (LPListVideo) TempData.ListDataTemp.getMyVideoList()
+				LPListVideo lpListVideo = TempData.ListDataTemp.getMyVideoList()
 						.get(i);
 				LPVideo lpVideo = lpListVideo.getLpVideo();
 				if (lpListVideo != null && lpVideo != null
 						&& lpVideo.getLocalPathVideo() != null
-						&& lpVideo.getLocalPathVideo().equals(mCameraVideoFilename)) {
+						&& lpVideo.getLocalPathVideo().equals(mCameraVideoFilepath)) {
 					isInCache = true;
 					break;
 				}
@@ -366,7 +367,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			break;
 		case R.id.Button_ActivityPublish_Cancel:
 			// 重新弹出对话框
-			STAT.Statistics(21);
+			STAT.Statistics(STAT.ID_VIDEO_CHOOSE_ANOTHER);
 			ScreenService.getInstance().showScreenOverlay(
 					ActivityPublishPop.class);
 			break;
@@ -396,7 +397,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			if (cookie == null || userid == null) {
 				TempData.StringTemp.addStatistics("K");
 				NotifyUtil.Dialogs.showLoginDialog(mPublishHandler,
-						getParent(), 1, WHAT_REGISTER_FAILED,
+						getParent(), WHAT_REGISTER_SUCCESS, WHAT_REGISTER_FAILED,
 						WHAT_CHECK_SUCCESS, WHAT_CHECK_FAILED);
 			} else {
 				// 构造临时LPVideo对象，放入数据库
@@ -409,11 +410,11 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 						uploadTagArray.get(1),
 						uploadTagArray.get(2),
 						0,
-						new File(mCameraVideoFilename).length(),
+						new File(mCameraVideoFilepath).length(),
 						userid,
-						mCameraVideoFilename,
+						mCameraVideoFilepath,
 						0l,
-						3,
+						LPVideo.LPVideoStatus.STATUS_UPLOAD_WAIT,
 						"",
 						location.getLatitude(),
 						location.getLongitude(),
@@ -427,10 +428,9 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 				// 静态变量中保存一份
 				TempData.ListDataTemp.addUploadTemp(lpVideo);
 				// 发送广播开始上传
-				Intent nextIntent = new Intent("com.altaria.lepai.ADD_NEW_TASK");
-				sendBroadcast(nextIntent);
+				sendBroadcast(new Intent("com.altaria.lepai.ADD_NEW_TASK"));
 				// 仅仅上传一次，最后再清空文件地址
-				mCameraVideoFilename = null;
+				mCameraVideoFilepath = null;
 				DataPreferenceHelp.cleanUploadFilePath(this);
 				ScreenService.getInstance().getMainActivity().jumpToMyVideo();
 			}
@@ -452,7 +452,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 			}
 			// Saved so that a recreated screen picks up the newly chosen file in
 			// checkIfHasOldVideo.
-			mCameraVideoFilename = path;
+			mCameraVideoFilepath = path;
 			DataPreferenceHelp.saveUploadLastFilePath(this, path);
 			setThumbnailBitmap();
 		} catch (Exception e) {

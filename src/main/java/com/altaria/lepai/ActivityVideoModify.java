@@ -105,8 +105,7 @@ public class ActivityVideoModify  extends Screen implements OnClickListener{
 		}
 		mTitleEditText.setText(mLpVideo.getTitle());
 		//显示地点
-		String city = mLpVideo.getCity();
-		mTagTextView.setText(city);
+		mTagTextView.setText(mLpVideo.getCity());
 	}
 	
 	
@@ -128,17 +127,16 @@ public class ActivityVideoModify  extends Screen implements OnClickListener{
 			NotifyUtil.Dialogs.showSleepDialog(getParent(),getString(R.string.Tips_Modify_Message));
 			// At most three tags are taken from the space-separated input, matching the three tag
 			// slots.
-			ArrayList<String> arrayList = StringUtil.parseSpaceFromString(strTag, 3);
+			ArrayList<String> tagList = StringUtil.parseSpaceFromString(strTag, 3);
 			mStrTagsNew = "";
-			for (String string : arrayList) {
+			for (String tag : tagList) {
 				// Every tag gets a trailing comma, so "x y" becomes "x,y,".
-				mStrTagsNew+=string+",";
+				mStrTagsNew+=tag+",";
 			}
 			logger.debug("mStrTagsNew="+mStrTagsNew);
 			NotifyUtil.Dialogs.showSleepDialog(getParent(), "");
 			String strPublic="y";
-			ModifyVideoThread modifyVideoThread=new ModifyVideoThread(mStrContent,mStrTagsOld, mStrTagsNew,strTitle, strPublic, mLpVideo.getVideoId());
-			modifyVideoThread.start();
+			new ModifyVideoThread(mStrContent,mStrTagsOld, mStrTagsNew,strTitle, strPublic, mLpVideo.getVideoId()).start();
 			break;
 		case R.id.Button_ActivityVideoModify_Cancel:
 			ScreenService.getInstance().back();

@@ -11,7 +11,6 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -131,13 +130,12 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 		
 		// The camera is opened off the UI thread while the views are set up. The join below waits
 		// for it to finish.
-		Thread mStartPreview = new Thread(new Runnable() {
+		Thread startPreviewThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					mStartPreviewFail = false;
 					startPreview();
 				} catch (CameraHardwareException e) {
-					"eng".equals(Build.TYPE);
 					mStartPreviewFail = true;
 				} catch (Exception e) {
 					mStartPreviewFail = true;
@@ -146,7 +144,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 				}
 			}
 		});
-		mStartPreview.start();
+		startPreviewThread.start();
 
 		mRecordImageView = (ImageView) findViewById(R.id.ImageView_ActivityVideoRecord_Record);
 		mSurfaceView = (SurfaceView) findViewById(R.id.SurfaceView_ActivityVideoRecord);
@@ -169,7 +167,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 		try {
 			// join blocks until startPreview returns. It also makes mStartPreviewFail, written on
 			// the worker thread, visible here.
-			mStartPreview.join();
+			startPreviewThread.join();
 			if (mStartPreviewFail) {
 				logger.debug("Camera is busy");
 				NotifyUtil.Toasts.showSingleToast(this, "打开摄像头失败>_<\n摄像头被占用");
@@ -410,9 +408,6 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 		if (mMediaRecorder != null || mCameraDevice == null) {
 			return;
 		}
-		Intent intent = getIntent();
-		intent.getExtras();
-
 		mMediaRecorder = new MediaRecorder();
 		/* 设置录像机参数 */
 		mMediaRecorder.setCamera(mCameraDevice);
@@ -462,7 +457,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 	 */
 	private void stopVideoRecording() {
 		logger.debug("stopVideoRecording");
-		STAT.Statistics(19);
+		STAT.Statistics(STAT.ID_VIDEO_RECORD_FINISH);
 		if (mMediaRecorderRecording || mMediaRecorder != null) {
 			if (mMediaRecorderRecording) {
 				if (mMediaRecorder != null) {
@@ -497,7 +492,7 @@ public class ActivityVideoRecord extends Activity implements SurfaceHolder.Callb
 	 */
 	private boolean startVideoRecording() {
 		logger.debug("startVideoRecording");
-		STAT.Statistics(18);
+		STAT.Statistics(STAT.ID_VIDEO_RECORD_START);
 		if (mMediaRecorderRecording) {
 			return false;
 		}
