@@ -148,18 +148,18 @@ public class LoginManager {
 						data.putString("cookie", cookie);
 						data.putString("username", strUsername);
 						msg.setData(data);
-						msg.what = 10;
+						msg.what = Servers.LoginServer.WHAT_LOGIN_SUCCESS;
 						HandlerUtil.sendMessage(msg, handler);
 					} else {
-						HandlerUtil.sendMessage(11, handler);
+						HandlerUtil.sendMessage(Servers.LoginServer.WHAT_LOGIN_FAILED, handler);
 					}
 					logger.error("strResult-----" + strResult);
 
 				} else {
-					HandlerUtil.sendMessage(12, handler);
+					HandlerUtil.sendMessage(Servers.LoginServer.WHAT_LOGIN_OUT_OF_TIME, handler);
 				}
 			} catch (Exception e) {
-				HandlerUtil.sendMessage(12, handler);
+				HandlerUtil.sendMessage(Servers.LoginServer.WHAT_LOGIN_OUT_OF_TIME, handler);
 			} finally {
 				login = false;
 				if (httpURLConnection != null) {
