@@ -113,34 +113,33 @@ public class LoginManager {
 				logger.debug("code-------------------" + code);
 				if (code == 302) {
 
-					String strCookie1 = "";
-					String strCookie2 = "";
+					String passHexCookie = "";
+					String memberIdCookie = "";
 					int i = 1;
 					do {
-						String ckTmp = httpURLConnection.getHeaderFieldKey(i);
+						String headerKey = httpURLConnection.getHeaderFieldKey(i);
 
-						if (null == ckTmp) {
+						if (null == headerKey) {
 							break; // 没有其它消息头了,跳出
-						} else if (ckTmp.equalsIgnoreCase("set-cookie")) {
-							String value = httpURLConnection.getHeaderField(i);
-							strCookie = value;
+						} else if (headerKey.equalsIgnoreCase("set-cookie")) {
+							strCookie = httpURLConnection.getHeaderField(i);
 							logger.debug("i=" + i + ",set-cookie received");
 							if (strCookie.contains("pass_hex")) {
 								logger.error("postMethod_Login() pass_hex cookie received");
 
-								strCookie1 = strCookie;
+								passHexCookie = strCookie;
 							} else if (strCookie.contains("member_id")) {
 								logger.error("postMethod_Login() member_id cookie received");
 
-								strCookie2 = strCookie;
+								memberIdCookie = strCookie;
 							}
 						}
 
 						i++;
 					} while (true);
-					String cookie = strCookie2.substring(0, strCookie2
+					String cookie = memberIdCookie.substring(0, memberIdCookie
 							.indexOf(";") + 1)
-							+ strCookie1;
+							+ passHexCookie;
 					strResult = httpURLConnection.getHeaderField("Location");
 					if (strResult.equals("http://www.portal.example/loginok")) {
 						Bundle data = new Bundle();
