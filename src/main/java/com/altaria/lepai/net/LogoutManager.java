@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * 退出类
@@ -47,8 +46,7 @@ public class LogoutManager {
 			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(Servers.LogoutServer.URL);
-				URLConnection urlConnection = url.openConnection();
-				connection = (HttpURLConnection) urlConnection;
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				connection.setRequestProperty("Cookie", cookie);
