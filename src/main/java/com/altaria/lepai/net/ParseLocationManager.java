@@ -61,8 +61,7 @@ public class ParseLocationManager {
 		if (mGetLocationThread == null) {
 			return;
 		}
-		boolean isAlive = mGetLocationThread.isAlive();
-		if (isAlive) {
+		if (mGetLocationThread.isAlive()) {
 			mGetLocationThread.interrupt();
 			try {
 				Thread.sleep(1000);
@@ -91,9 +90,9 @@ public class ParseLocationManager {
 						+ longitude;
 				String jsonData = HttpRequest.sendGetRequest(
 						Servers.LocationServer.URL, param);
-				LPLocation schoolLocation = OtherUtil.parseLocationFromJson(
+				LPLocation location = OtherUtil.parseLocationFromJson(
 						jsonData, latitude, longitude);
-				DataPreferenceHelp.saveLocation(mContext, schoolLocation);
+				DataPreferenceHelp.saveLocation(mContext, location);
 				HandlerUtil.sendMessage(101,
 						HandlerUtil.getAroundHandler());
 			} catch (JSONException e3) {
