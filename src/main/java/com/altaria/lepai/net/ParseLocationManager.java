@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
+import com.altaria.lepai.location.LocationSynManager;
 import com.altaria.lepai.object.LPLocation;
 import com.altaria.lepai.utils.HandlerUtil;
 import com.altaria.lepai.utils.OtherUtil;
@@ -93,7 +94,7 @@ public class ParseLocationManager {
 				LPLocation location = OtherUtil.parseLocationFromJson(
 						jsonData, latitude, longitude);
 				DataPreferenceHelp.saveLocation(mContext, location);
-				HandlerUtil.sendMessage(101,
+				HandlerUtil.sendMessage(LocationSynManager.WHAT_LOCATION_CHANGE,
 						HandlerUtil.getAroundHandler());
 			} catch (JSONException e3) {
 			} catch (Exception e) {
