@@ -96,7 +96,7 @@ public class ParseLocationManager {
 				DataPreferenceHelp.saveLocation(mContext, location);
 				HandlerUtil.sendMessage(LocationSynManager.WHAT_LOCATION_CHANGE,
 						HandlerUtil.getAroundHandler());
-			} catch (JSONException e3) {
+			} catch (JSONException e) {
 			} catch (Exception e) {
 			}
 		}
