@@ -34,9 +34,7 @@ public class LoadDataManager {
 		logger.debug("response=" + response + ",times=" + times);
 	    }
 
-	    JSONArray jsonArray = new JSONArray(response);
-
-	    return jsonArray;
+	    return new JSONArray(response);
 		} catch (JSONException e) {
 		    throw e;
 	}catch(Exception e){
@@ -83,9 +81,7 @@ public class LoadDataManager {
 			}
 
 			private Bitmap getCacheFile(final String imgUrl) throws Exception {
-				Bitmap bitmap = null;
-				bitmap = FileUtil.loadCacheListThumbnail(imgUrl);
-				return bitmap;
+				return FileUtil.loadCacheListThumbnail(imgUrl);
 
 			}
 
@@ -96,7 +92,7 @@ public class LoadDataManager {
 
 	// 创建回调接口
 	public interface ImageCallback {
-		void imageLoaded(Bitmap imageDrawable, String imageUrl);
+		void imageLoaded(Bitmap image, String imageUrl);
 	}
 
 }
