@@ -104,10 +104,10 @@ public class HttpRequest {
 		if (str == null) {
 			return list;
 		}
-		String[] aboutResult = str.split("&");
-		for (String result : aboutResult) {
-			String[] temp = result.split("=", 2);
-			list.add(new BasicNameValuePair(temp[0], temp.length > 1 ? temp[1] : ""));
+		String[] pairs = str.split("&");
+		for (String pair : pairs) {
+			String[] nameValue = pair.split("=", 2);
+			list.add(new BasicNameValuePair(nameValue[0], nameValue.length > 1 ? nameValue[1] : ""));
 		}
 		return list;
 	}
