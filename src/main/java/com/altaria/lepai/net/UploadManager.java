@@ -183,7 +183,6 @@ public class UploadManager {
 		String extName = StringUtil.getExtName(filepath);
 		long videoFileSize = file.length();
 		String server = null;
-		lpVideo.getServer();
 
 		lpVideo.setMd5(md5);
 
@@ -417,8 +416,7 @@ public class UploadManager {
 	}
 
 	private synchronized boolean prepareUpload(int server) throws IOException {
-		String serverStr = String.valueOf(server);
-		return this.prepareUpload(serverStr);
+		return this.prepareUpload(String.valueOf(server));
 	}
 
 	private synchronized boolean prepareUpload(String server) throws IOException {
@@ -426,11 +424,9 @@ public class UploadManager {
 		if(continueFTP == null){
 			continueFTP = new ContinueFTP();
 		}
-		boolean connectResultBool = this.continueFTP.connect(
+		return this.continueFTP.connect(
 				buildRemoteServer(server),
 				FTP_PORT, FTP_USER_NAME, FTP_PASSWORD);
-
-		return connectResultBool;
 	}
 
 	private synchronized UploadStatus uploadFile(String localFilePath,
@@ -509,7 +505,6 @@ public class UploadManager {
 
 			int length = 0;
 			byte[] responseBuffer = new byte[1024];
-			String temp = null;
 			String strResult = "";
 
 			InputStream istrResult = urlc.getInputStream();
@@ -518,8 +513,7 @@ public class UploadManager {
 					break;
 				}
 
-				temp = new String(responseBuffer, 0, length);
-				strResult += temp;
+				strResult += new String(responseBuffer, 0, length);
 			}
 
 			logger.debug(strResult);
