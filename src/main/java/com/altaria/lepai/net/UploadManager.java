@@ -498,8 +498,8 @@ public class UploadManager {
 
 			OutputStream out = urlc.getOutputStream();
 			logger.debug("jsonObject=" + jsonObject.toString());
-			byte[] bb = ("jsondata=" + jsonObject.toString()).getBytes();
-			out.write(bb, 0, bb.length);
+			byte[] body = ("jsondata=" + jsonObject.toString()).getBytes();
+			out.write(body, 0, body.length);
 			out.flush();
 			out.close();
 
