@@ -190,23 +190,23 @@ public class UpdateThread extends Thread {
 	/**
 	 * 更新开线程动态加载更新应用
 	 * 
-	 * @param strURL2
+	 * @param url
 	 */
-	protected void downloadTheFile(final String strURL2) {
+	protected void downloadTheFile(final String url) {
 		try {
-			if (strURL2.equals(currentFilePath)) {
-				doDownloadTheFile(strURL2);
+			if (url.equals(currentFilePath)) {
+				doDownloadTheFile(url);
 				// simply means the URL is the same as the last one.
 				return;
 			}
 
-			currentFilePath = strURL2;
+			currentFilePath = url;
 			Runnable r = new Runnable() {
 				public void run() {
 					Looper.prepare();
 
 					try {
-						doDownloadTheFile(strURL2);
+						doDownloadTheFile(url);
 					} catch (Exception e) {
 						logger.error(e.getMessage());
 					}
