@@ -108,7 +108,7 @@ public class UpdateThread extends Thread {
 	 * 是否有新版本
 	 */
 	private boolean hasNewVersion() {
-		Boolean hasNewVersion = false;
+		boolean hasNewVersion = false;
 		
 		String resultString = HttpRequest.send("http://v26.videosite.example/ipai/update/version_"
 				+ PublishManager.getCurrentPublishVersion() + ".html", null, "get");
