@@ -277,7 +277,7 @@ public class UpdateService extends Service {
 
 	}
 
-	private void showErrorDialog(String mag) {
+	private void showErrorDialog(String msg) {
 	}
 
 	private void showErrorDialog(int alertdialogUpdateWrongUrl) {
