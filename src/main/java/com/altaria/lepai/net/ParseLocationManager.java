@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.altaria.lepai.data.DataPreferenceHelp;
+import com.altaria.lepai.location.LocationSynManager;
 import com.altaria.lepai.object.LPLocation;
 import com.altaria.lepai.utils.HandlerUtil;
 import com.altaria.lepai.utils.OtherUtil;
@@ -61,8 +62,7 @@ public class ParseLocationManager {
 		if (mGetLocationThread == null) {
 			return;
 		}
-		boolean isAlive = mGetLocationThread.isAlive();
-		if (isAlive) {
+		if (mGetLocationThread.isAlive()) {
 			mGetLocationThread.interrupt();
 			try {
 				Thread.sleep(1000);
@@ -91,12 +91,12 @@ public class ParseLocationManager {
 						+ longitude;
 				String jsonData = HttpRequest.sendGetRequest(
 						Servers.LocationServer.URL, param);
-				LPLocation schoolLocation = OtherUtil.parseLocationFromJson(
+				LPLocation location = OtherUtil.parseLocationFromJson(
 						jsonData, latitude, longitude);
-				DataPreferenceHelp.saveLocation(mContext, schoolLocation);
-				HandlerUtil.sendMessage(101,
+				DataPreferenceHelp.saveLocation(mContext, location);
+				HandlerUtil.sendMessage(LocationSynManager.WHAT_LOCATION_CHANGE,
 						HandlerUtil.getAroundHandler());
-			} catch (JSONException e3) {
+			} catch (JSONException e) {
 			} catch (Exception e) {
 			}
 		}
