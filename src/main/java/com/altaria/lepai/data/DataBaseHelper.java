@@ -183,7 +183,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				+ TableUpload.COLUMN_SIZE_UPLOAD + " long, "
 				+ TableUpload.COLUMN_STATUS + " integer, "
 				+ TableUpload.COLUMN_CONTENT + " text, "
-				+ "record_time long, "
+				+ TableUpload.COLUMN_TIME_RECORD + " long, "
 				+ TableUpload.COLUMN_TIME_UPLOAD + " long, "
 				+ TableUpload.COLUMN_URL + " text, "
 				+ TableUpload.COLUMN_SERVER + " text, "
@@ -289,7 +289,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			values.put(DataBaseHelper.TableUploadTemp.COLUMN_SIZE, 			lpVideo.getSize());
 			values.put(DataBaseHelper.TableUploadTemp.COLUMN_SIZE_UPLOAD, 	lpVideo.getUploadSize());
 			// Temp rows are always written with status 3, replacing whatever status the row held.
-			values.put(DataBaseHelper.TableUploadTemp.COLUMN_STATUS, 		3);
+			values.put(DataBaseHelper.TableUploadTemp.COLUMN_STATUS, 		LPVideo.LPVideoStatus.STATUS_UPLOAD_WAIT);
 			values.put(DataBaseHelper.TableUploadTemp.COLUMN_TAG_1, 		lpVideo.getTag1());
 			values.put(DataBaseHelper.TableUploadTemp.COLUMN_TAG_2, 		lpVideo.getTag2());
 			values.put(DataBaseHelper.TableUploadTemp.COLUMN_TAG_3, 		lpVideo.getTag3());
@@ -336,7 +336,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			values.put(DataBaseHelper.TableUpload.COLUMN_SIZE,		lpVideo.getSize());
 			values.put(DataBaseHelper.TableUpload.COLUMN_SIZE_UPLOAD, lpVideo.getUploadSize());
 			// Every save resets status to 0, including when an existing row is updated.
-			values.put(DataBaseHelper.TableUpload.COLUMN_STATUS, 	0);
+			values.put(DataBaseHelper.TableUpload.COLUMN_STATUS, 	LPVideo.LPVideoStatus.STATUS_UPLOAD_SUCCESS);
 			values.put(DataBaseHelper.TableUpload.COLUMN_TAG_1, 	lpVideo.getTag1());
 			values.put(DataBaseHelper.TableUpload.COLUMN_TAG_2, 	lpVideo.getTag2());
 			values.put(DataBaseHelper.TableUpload.COLUMN_TAG_3, 	lpVideo.getTag3());
