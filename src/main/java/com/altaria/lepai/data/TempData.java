@@ -55,7 +55,7 @@ public class TempData {
 				// Sub-directories sit directly under external storage for every publish version
 				// except "LEPHONE", which nests them under ".lenovodata/". Without mounted
 				// external storage they fall back to the app's internal cache dir.
-				if(PublishManager.getCurrentPublishVersion()!="LEPHONE")
+				if(PublishManager.getCurrentPublishVersion()!=PublishManager.LEPHONE)
 				{
 				dirCache = new File(dirSdcard.getAbsolutePath() + "/"
 						+ PATH_SUBDIR_CACHE);
@@ -247,28 +247,28 @@ public class TempData {
 			DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
 			SQLiteDatabase sqLeDatabase = dbHelper.getReadableDatabase();// 得到数据库
 			Cursor cursorTemp = sqLeDatabase.query(
-					"table_upload_temp", null, null, null, null,
+					DataBaseHelper.TableUploadTemp.TABLE_NAME, null, null, null, null,
 					null, null);
 			while (cursorTemp.moveToNext()) {
 				LPListVideo mInitVideo = new LPListVideo();
 				// Columns are read by position, so the column order of table_upload_temp must
 				// match these indexes.
-				LPVideo lpVideo = new LPVideo(cursorTemp.getString(2),
-						cursorTemp.getString(13), cursorTemp.getString(14),
-						cursorTemp.getString(15), cursorTemp.getString(16), 0,
-						cursorTemp.getLong(4),
-						"", cursorTemp.getString(3),
-						cursorTemp.getLong(5), cursorTemp.getInt(6),
-						cursorTemp.getString(10), cursorTemp.getDouble(11),
-						cursorTemp.getDouble(12), cursorTemp.getString(7),
-						cursorTemp.getLong(8), cursorTemp.getString(17),
-						cursorTemp.getString(18),
-						cursorTemp.getString(19))
+				LPVideo lpVideo = new LPVideo(cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_TITLE),
+						cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_CITY), cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_TAG_1),
+						cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_TAG_2), cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_TAG_3), 0,
+						cursorTemp.getLong(DataBaseHelper.TableUploadTemp.ID_COLUMN_SIZE),
+						"", cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_FILEPATH),
+						cursorTemp.getLong(DataBaseHelper.TableUploadTemp.ID_COLUMN_SIZE_UPLOAD), cursorTemp.getInt(DataBaseHelper.TableUploadTemp.ID_COLUMN_STATUS),
+						cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_SERVER), cursorTemp.getDouble(DataBaseHelper.TableUploadTemp.ID_COLUMN_LATITUDE),
+						cursorTemp.getDouble(DataBaseHelper.TableUploadTemp.ID_COLUMN_LONGITUDE), cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_CONTENT),
+						cursorTemp.getLong(DataBaseHelper.TableUploadTemp.ID_COLUMN_TIME), cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_LOCATION),
+						cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_PUBLIC),
+						cursorTemp.getString(DataBaseHelper.TableUploadTemp.ID_COLUMN_REMOTE_FILE_NAME))
 				;
 				mInitVideo.setLpVideo(lpVideo);// 初始化视频信息
 				// Only the first row read gets status 4, and every row counts as a pending upload.
 				if (mUploadSize == 0) {
-					lpVideo.setStatus(4);
+					lpVideo.setStatus(LPVideo.LPVideoStatus.STATUS_UPLOAD_STOP);
 				}
 				logger.debug("lpvideo.status=" + lpVideo.getStatus());
 				mMyVideoList.add(mInitVideo);// 初始化
@@ -477,13 +477,13 @@ public class TempData {
 			DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
 			SQLiteDatabase sqLeDatabase = dbHelper.getReadableDatabase();// 得到数据库
 			Cursor cursorTemp = sqLeDatabase.query(
-					"table_hot_word", null, null, null, null,
+					DataBaseHelper.TableHotWord.TABLE_NAME, null, null, null, null,
 					null, null);
 
 			while (cursorTemp.moveToNext()) {
 				// Rows with a null "data" value are skipped.
 				String word = cursorTemp.getString(cursorTemp
-						.getColumnIndex("data"));
+						.getColumnIndex(DataBaseHelper.TableHotWord.COLUMN_DATA));
 				if (word != null) {
 					LIST_HOT_WORDS.add(word);
 				}
