@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.altaria.lepai.ActivityVideoRecord;
 import com.altaria.lepai.logger.Logger;
 import com.altaria.lepai.utils.HandlerUtil;
 
@@ -23,16 +24,16 @@ public class MediaMountedReceiver extends BroadcastReceiver {
 		if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			// nothing to do when the storage is mounted
 		} else if (action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)) {
-			HandlerUtil.sendMessage(0,HandlerUtil.getRecordHandler());
+			HandlerUtil.sendMessage(ActivityVideoRecord.WHAT_RECEIVER_MEDIA_UNMOUNTED,HandlerUtil.getRecordHandler());
 		} else if (action.equals(Intent.ACTION_MEDIA_SHARED)) {
 			
-			HandlerUtil.sendMessage(0,HandlerUtil.getRecordHandler());
+			HandlerUtil.sendMessage(ActivityVideoRecord.WHAT_RECEIVER_MEDIA_UNMOUNTED,HandlerUtil.getRecordHandler());
 		} else if(action.equals(Intent.ACTION_MEDIA_REMOVED)){
 			
-			HandlerUtil.sendMessage(0,HandlerUtil.getRecordHandler());
+			HandlerUtil.sendMessage(ActivityVideoRecord.WHAT_RECEIVER_MEDIA_UNMOUNTED,HandlerUtil.getRecordHandler());
 		} else if(action.equals(Intent.ACTION_MEDIA_UNMOUNTED)){
 			
-			HandlerUtil.sendMessage(0,HandlerUtil.getRecordHandler());
+			HandlerUtil.sendMessage(ActivityVideoRecord.WHAT_RECEIVER_MEDIA_UNMOUNTED,HandlerUtil.getRecordHandler());
 		}
 	}
 }
