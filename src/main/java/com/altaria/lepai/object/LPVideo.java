@@ -18,7 +18,7 @@ public class LPVideo {
 	private String remoteFlvVideo = null; // 视频播放文件在云端的路径
 	private int videoId = -1; // 视频ID
 	private String localPathVideo = null; // 视频本地路径(字段值为NULL做新数据标识)
-	private int status = -1; // 视频状态（已上传、上传失败、正在上传）即上传记录
+	private int status = LPVideoStatus.STATUS_UPLOAD_DEFAULT; // 视频状态（已上传、上传失败、正在上传）即上传记录
 	private String server; // 保存地址
 	private double latitude; // 纬度
 	private double longitude; // 经度
