@@ -370,8 +370,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = instance.getWritableDatabase();
 		
-		int count = db.delete(table, where, null);
-		
-		return count;
+		return db.delete(table, where, null);
 	}
 }

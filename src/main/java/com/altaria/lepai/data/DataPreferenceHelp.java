@@ -131,16 +131,13 @@ public class DataPreferenceHelp {
         
         String city = mPreferences.getString(NODE_LOCATION_CITY, "未知");
         
-        LPLocation lpLocation = new LPLocation(city, location, latitude, longitude);
-    	
-    	return lpLocation;
+    	return new LPLocation(city, location, latitude, longitude);
     }
     
     public static String getCity(Context context) {
 	    SharedPreferences mPreferences = context.getSharedPreferences(FILE_NAME_LOCATION, 
 	            Context.MODE_PRIVATE);
-	    String city = mPreferences.getString(NODE_LOCATION_CITY, "未知");
-    	return city;
+    	return mPreferences.getString(NODE_LOCATION_CITY, "未知");
     }
     
     /**
@@ -365,8 +362,7 @@ public class DataPreferenceHelp {
      * null when nothing has been saved yet.
      */
     public static String getStatisticsString(Context context) {
-        String statisticsStr = context.getSharedPreferences(FILE_NAME_STATISTICS,
+        return context.getSharedPreferences(FILE_NAME_STATISTICS,
                 Context.MODE_PRIVATE).getString(NODE_STATISTICS_STRING, null);
-        return statisticsStr;
     }
 }

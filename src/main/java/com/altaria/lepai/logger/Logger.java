@@ -15,8 +15,7 @@ public class Logger {
 	}
 
 	public static synchronized Logger getLogger(String classname) {
-		Logger logger = new Logger(classname);
-		return logger;
+		return new Logger(classname);
 	}
 
 	public void debug(String s) {

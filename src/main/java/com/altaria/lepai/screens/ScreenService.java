@@ -241,8 +241,7 @@ public class ScreenService {
 	 * @return
 	 */
 	public boolean destroy(Class<? extends Screen> cls) {
-		String screen_id = cls.getCanonicalName();
-		return mActivityMain.getLocalActivityManager().destroyActivity(screen_id, true) != null;
+		return mActivityMain.getLocalActivityManager().destroyActivity(cls.getCanonicalName(), true) != null;
 	}
 	
 	/**

@@ -123,8 +123,7 @@ public class StringUtil {
 						Pattern.quote(keyWord),
 						Matcher.quoteReplacement(mHighLightReplacePreStr + color + mHighLightReplacePreStr2
 								+ keyWord + mHighLightReplaceLastStr));
-		Spanned spanned = Html.fromHtml(newStr);
-		return spanned;
+		return Html.fromHtml(newStr);
 	}
 
 	// 匹配用户名正则表达式
