@@ -50,7 +50,7 @@ public class ActivityPublish extends Screen implements View.OnClickListener,
 	private static Logger logger = Logger.getLogger(ActivityPublish.class
 			.getName());
 	/**
-	 * Message codes 0-4 share one switch with the literal codes 101 and 10, so new codes must not
+	 * Message codes 0-4 share one switch with code 101 and WHAT_LOGIN_SUCCESS (10), so new codes must not
 	 * reuse those values.
 	 */
 	private final int WHAT_LOAD_DATA_SUCCESS = 0;
