@@ -710,12 +710,9 @@ public class ActivityAround extends Screen implements AdapterView.OnItemClickLis
 
 			String username = lpVideo.getUserId();
 			long uploadtime = lpVideo.getUploadTime();
-			lpVideo.getCommentCount();
 
 			double videoLatitude = lpVideo.getLatitude();
 			double videoLongitude = lpVideo.getLongitude();
-
-			lpVideo.getRemoteThumbnailVideo();
 
 			// Shows the default thumbnail until the image loader has set a bitmap for this entry.
 			if (mListVideos.get(position).getBitmap() != null) {

@@ -562,10 +562,6 @@ public class ActivityMyVideo extends Screen implements AbsListView.OnScrollListe
 			String strTitle = lpVideo.getTitle();
 			// 视频地点
 			String strLocation = lpVideo.getLocation();
-			// 上传日期
-			lpVideo.getUploadTime();
-			// 评论条数
-			lpVideo.getCommentCount();
 			String localVideoPath = lpVideo.getLocalPathVideo();
 			Bitmap defaultBitmap = TempData.ImageTemp.LIST_ITEM_THUMBNAIL_DEFAULT;
 			if (TempData.ListDataTemp.getMyVideoList().get(position)

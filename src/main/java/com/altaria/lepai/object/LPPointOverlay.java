@@ -65,7 +65,6 @@ public class LPPointOverlay extends Overlay implements Overlay.Snappable {
 	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
 		logger.debug("onTouchEvent,event.getAction()=" + event.getAction());
 
-		event.getAction();
 		return super.onTouchEvent(event, mapView);
 	}
 }

@@ -83,9 +83,7 @@ public class StringUtil {
 		String filepath;
 		try {
 			cursor.moveToFirst();
-			cursor.getString(0);
 			filepath = cursor.getString(1);
-			cursor.getString(2);
 		} finally {
 			cursor.close();
 		}
